@@ -1,0 +1,3 @@
+package com.eldaro.launcher.server
+
+enum class ServerState { STOPPED, STARTING, RUNNING, FAILED }
