@@ -37,6 +37,9 @@ data class LauncherPrefs(
     val profileSiteURL: String = "",
     val profileUnlocked: Boolean = false,
 ) {
+    /** The online server's address, parsed; null when it isn't one. */
+    val onlineEndpoint: OnlineEndpoint? get() = OnlineEndpoint.parse(onlineAddress)
+
     /**
      * Keys here must match those read in fromJson. onlineAddress is written but ignored on load,
      * so editing it in the file has no effect.

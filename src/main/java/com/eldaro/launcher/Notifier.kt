@@ -118,7 +118,7 @@ object Notifier {
             val id = "lure.$key.${expMs.toLong()}"
             if (announced.add(id)) {
                 val mins = maxOf(1, Math.round(leftMs / 60_000).toInt())
-                post("Lure running out", "A lure has about $mins minute${if (mins == 1) "" else ""} left.", id)
+                post("Lure running out", "A lure has about $mins minute${if (mins == 1) "" else "s"} left.", id)
             }
         }
     }
@@ -129,7 +129,7 @@ object Notifier {
         val eggs = save.optJSONArray("incubators") ?: return
         for (i in 0 until eggs.length()) {
             val egg = eggs.optJSONObject(i) ?: continue
-            val id = egg.optString("")
+            val id = egg.optString("id")
             val goal = egg.optDouble("target_km")
             if (id.isEmpty() || goal.isNaN()) continue
             if (km >= goal && announced.add(id)) {

@@ -24,5 +24,5 @@ object Paths {
 
     /** Subfolder of PythonServer that holds the bundled world. */
     val bundledWorldDir: File get() = File(pythonServerDir, "world")
-    val caCertificate: File get() = File(pythonServerDir, "")
+    val caCertificate: File get() = File(pythonServerDir, "certs/ca.crt")
 }

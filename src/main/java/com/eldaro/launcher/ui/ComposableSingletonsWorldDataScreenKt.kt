@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Shared composable lambda instances for the dialogs, buttons and menu items of the
  * world data screen. None of them capture state, so one instance serves every call site.
  */
-internal object `ComposableSingletons$WorldDataScreenKt` {
+internal object ComposableSingletonsWorldDataScreen {
 
     /**
      * Only this object can reassign these properties, so every caller reads the same instance. The

@@ -24,7 +24,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Backing object for Compose lambda caching. */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     internal val `lambda$360234656`: @Composable RowScope.() -> Unit = {
         Text("Allow notifications")
     }

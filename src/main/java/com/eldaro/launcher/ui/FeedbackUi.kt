@@ -5,7 +5,7 @@
  * whenever those objects publish new values. Each of those two parts draws nothing when its data
  * is empty or null. Closing the full news list calls EldaroNews.markSeen, and the NEW markers
  * compare each item's timestamp with the seenAt flow. The report dialog keeps its form and send
- * state in remembered locals and hands the work to BotClient on the IO dispatcher, moving from
+ * state in remembered locals and hands the work to ProblemReport on the IO dispatcher, moving from
  * form to sending to sent.
  */
 package com.eldaro.launcher.ui
@@ -68,6 +68,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.eldaro.launcher.EldaroNews
 import com.eldaro.launcher.EldaroProfile
+import com.eldaro.launcher.ProblemReport
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -120,7 +121,7 @@ fun NewsSection() {
             ) {
                 // Icons in this file pass a null content description because the text beside them
                 // already says what they mean.
-                Icon(Icons.Filled.Newspaper, null, Modifier.size(20.dp), tint = WSColors.Accent)
+                Icon(Icons.Filled.Newspaper, null, Modifier.size(20.dp), tint = WSColors.accent)
                 Text(
                     "What's new",
                     modifier = Modifier.weight(1f),
@@ -132,7 +133,7 @@ fun NewsSection() {
                         "$newCount NEW",
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
-                        color = WSColors.Accent,
+                        color = WSColors.accent,
                     )
                 }
                 Icon(
@@ -210,7 +211,7 @@ fun InviteSection() {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Icon(Icons.Filled.Group, null, Modifier.size(20.dp), tint = WSColors.Accent)
+            Icon(Icons.Filled.Group, null, Modifier.size(20.dp), tint = WSColors.accent)
             Text(
                 "Invite friends",
                 modifier = Modifier.weight(1f),
@@ -222,7 +223,7 @@ fun InviteSection() {
                 modifier = Modifier.heightIn(min = 48.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = WSColors.Accent,
+                    containerColor = WSColors.accent,
                     contentColor = Color(0xFF00241A),
                 ),
             ) {
@@ -297,13 +298,13 @@ private fun NewsRow(item: EldaroNews.Item, isNew: Boolean, lines: Int?, inset: B
             )
             if (isNew) {
                 Spacer(Modifier.width(6.dp))
-                Surface(shape = RoundedCornerShape(50), color = WSColors.Accent.copy(alpha = 0.2f)) {
+                Surface(shape = RoundedCornerShape(50), color = WSColors.accent.copy(alpha = 0.2f)) {
                     Text(
                         "NEW",
                         Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.Bold,
-                        color = WSColors.Accent,
+                        color = WSColors.accent,
                     )
                 }
             }
@@ -414,7 +415,7 @@ fun ReportProblemDialog(
                     )
                     // An error from the last attempt stays under the form until the next Send
                     // clears it.
-                    error?.let { Text(it, color = WSColors.Bad, style = MaterialTheme.typography.bodySmall) }
+                    error?.let { Text(it, color = WSColors.bad, style = MaterialTheme.typography.bodySmall) }
                 }
             }
         },
@@ -438,16 +439,8 @@ fun ReportProblemDialog(
                                 // Building and sending run off the main thread. The state updates
                                 // that follow run back in the composition's scope.
                                 withContext(Dispatchers.IO) {
-                                    // description is passed untrimmed, while contact is trimmed
-                                    // and becomes null when empty. The context comes from
-                                    // App.get() rather than from the composable.
-                                    val event = BotClient.buildBugReport(
-                                        description = text,
-                                        contact = contact.trim().takeIf { it.isNotEmpty() },
-                                        includeRecentLogs = includeLog,
-                                        context = com.eldaro.launcher.App.get(),
-                                    )
-                                    BotClient.reportBug(event)
+                                    // description is passed untrimmed, while contact is trimmed.
+                                    ProblemReport.send(text, contact.trim(), includeLog)
                                 }
                             }.onSuccess {
                                 // A non-blank contact field yields "sent", otherwise "sent

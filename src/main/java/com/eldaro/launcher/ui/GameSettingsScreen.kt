@@ -47,7 +47,7 @@ fun GameSettingsScreen(nav: Nav, path: List<String>) {
         error?.let { msg ->
             Section { Note(msg, color = WSColors.warn) }
         }
-        Section(note = "Changes save as you make them and the server picks them up within a few " +
+        Section(footer = "Changes save as you make them and the server picks them up within a few " +
                 "seconds — no restart. Some only apply to Pokémon that spawn afterwards.") {
             sections.forEach { sec ->
                 val key = GameSettingsStore.label(sec)
@@ -56,7 +56,7 @@ fun GameSettingsScreen(nav: Nav, path: List<String>) {
         }
     } else {
         val keys = GameSettingsStore.keys(path)
-        Section(note = if (keys.isEmpty()) "Nothing in here." else null) {
+        Section(footer = if (keys.isEmpty()) "Nothing in here." else null) {
             // Each row receives the full path to its key, not just the key.
             keys.forEach { k -> SettingRow(nav, path + k, k) }
         }

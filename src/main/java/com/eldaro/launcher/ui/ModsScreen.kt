@@ -68,7 +68,7 @@ fun ModsScreen() {
                             append("\n↳ Needs ").append(names.joinToString(" + "))
                         }
                     },
-                    onCheckedChange = { on -> Launcher.updateMods { it.with(mod.key, on) } },
+                    onChange = { on -> Launcher.updateMods { it.with(mod.key, on) } },
                 )
             }
         }
@@ -92,6 +92,8 @@ fun ModsScreen() {
     Section {
         WSButton(text = "Open battle arena", icon = Icons.Rounded.SportsMma, onClick = { Launcher.startArena() })
     }
+
+    Section(content = resetToDefaultsSectionContent)
 }
 
 @Composable
@@ -139,7 +141,7 @@ private fun NameColorsSection() {
     }
 
     Section("Colored names", footer = "You can also color any name you type in the game — your trainer name or a Pokémon's nickname — with tags: [red]Ash, [gold]Ash[/]ketchum, [f80]Ash or [rainbow]Ash. A name with its own tags keeps them.") {
-        if (!haveServer) Note("Start the server once, then these can be set.", tone = WSColors.warn)
+        if (!haveServer) Note("Start the server once, then these can be set.", color = WSColors.warn)
         ColorPicker(
             title = "Trainer name",
             sample = "Trainer",

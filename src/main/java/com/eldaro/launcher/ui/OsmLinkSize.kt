@@ -7,7 +7,7 @@ import java.net.URL
 
 /** How large the OSM download is, for the confirmation prompt.
  * Falls back to "an unknown amount" if the server gives no size. */
-private fun osmLinkSize(url: URL, context: Context): String {
+internal fun downloadSizeText(url: URL, context: Context): String {
   // If the URL reports no size, try OSMImport's dated extract URL instead.
   val direct = linkLength(url)
   // Both 0 and -1 count as no size; a null dated extract yields -1.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 /** Updates the hour at each minute boundary and picks a new funny line once the current one
  * no longer belongs to the hour's lines. */
-private suspend fun playScreenTicker(hour: MutableIntState, funny: MutableState<String?>, pick: () -> String) {
+internal suspend fun playScreenTicker(hour: MutableIntState, funny: MutableState<String?>, pick: () -> String) {
     // Waits until the next minute boundary; at 12.5 s past the minute it sleeps 47.5 s.
     delay(60_000L - System.currentTimeMillis() % 60_000L)
     while (true) {

@@ -92,7 +92,7 @@ fun SettingsScreen(nav: Nav) {
             "Load the mods into the game",
             prefs.injectMods,
             onChange = { v -> Launcher.updatePrefs { it.copy(injectMods = v) } },
-            footer = "Off gives you the plain client. The network redirect stays on either " +
+            description = "Off gives you the plain client. The network redirect stays on either " +
                 "way — without it the game cannot find the server.",
         )
     }
@@ -126,7 +126,7 @@ fun SettingsScreen(nav: Nav) {
             ToggleRow("Lures running out", prefs.notifyLures,
                 onChange = { v -> Launcher.updatePrefs { it.copy(notifyLures = v) } })
             if (prefs.notifyLures) {
-                ItemRow("Warn ${prefs.lureWarningMinutes} min before", badge = {
+                ItemRow("Warn ${prefs.lureWarningMinutes} min before", trailing = {
                     Column {
                         // The range 5 to 60 with 10 steps gives 12 stops 5 minutes apart (5, 10, …
                         // 60). roundToInt keeps the stored value a whole number of minutes.
@@ -163,12 +163,12 @@ fun SettingsScreen(nav: Nav) {
         val trusted = remember(refresh) { CertHelper.isTrusted() }
         ItemRow(
             title = "Installed",
-            subtitle = if (trusted) "Trusted by this phone" else "Not installed yet",
-            subtitleColor = if (trusted) WSColors.Accent else WSColors.Warn,
+            supporting = if (trusted) "Trusted by this phone" else "Not installed yet",
+            subtitleColor = if (trusted) WSColors.accent else WSColors.warn,
         )
         // This check is not remembered, so it is read on every recomposition.
         if (!CertHelper.isAvailable()) {
-            Note("Start the server once so the certificate is unpacked.", WSColors.Warn)
+            Note("Start the server once so the certificate is unpacked.", WSColors.warn)
         } else {
             Row(
                 Modifier.padding(horizontal = 8.dp),
@@ -225,9 +225,9 @@ fun SettingsScreen(nav: Nav) {
     }
 
     Section("Where things are") {
-        PathRow("App data", Paths.dataDir(ctx).absolutePath)
-        PathRow("Logs", Paths.logsDir(ctx).absolutePath)
-        PathRow("Your trainers", java.io.File(Paths.dataDir(ctx), "server/infohub/accounts2")
+        PathRow("App data", Paths.dataDir.absolutePath)
+        PathRow("Logs", Paths.logsDir.absolutePath)
+        PathRow("Your trainers", java.io.File(Paths.dataDir, "server/infohub/accounts2")
             .absolutePath)
     }
 
@@ -243,7 +243,7 @@ fun SettingsScreen(nav: Nav) {
     ) {
         ItemRow(
             title = "Version",
-            badge = { Text("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") },
+            trailing = { Text("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") },
         )
         TextButton(
             onClick = { reporting = true },
@@ -269,7 +269,7 @@ fun SettingsScreen(nav: Nav) {
 }
 
 @Composable
-private fun PathRow(title: String, path: String) {
+internal fun PathRow(title: String, path: String) {
     // SelectionContainer lets the user select and copy the path text.
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
         Text(title, style = MaterialTheme.typography.bodyMedium)

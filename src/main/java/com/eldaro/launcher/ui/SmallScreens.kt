@@ -114,7 +114,7 @@ fun TutorialScreen() {
  * numbering in sequence.
  */
 @Composable
-private fun Step(number: Int, title: String, detail: String) {
+internal fun Step(number: Int, title: String, detail: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         Box(Modifier.size(24.dp).background(WSColors.accent.copy(alpha = 0.18f), CircleShape),
@@ -130,7 +130,7 @@ private fun Step(number: Int, title: String, detail: String) {
 }
 
 @Composable
-private fun Trouble(symptom: String, fix: String) {
+internal fun Trouble(symptom: String, fix: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // A null content description marks the icon as decorative, so screen readers skip it and

@@ -95,7 +95,7 @@ fun WorldDataScreen(nav: Nav) {
             // start and finish.
             imports.entries.sortedBy { it.key }.forEach { (id, name) ->
                 ItemRow(
-                    headline = name,
+                    title = name,
                     trailing = {
                         val failed = phases[id] is PackPhase.Failed
                         if (failed) TextButton(
@@ -207,7 +207,7 @@ private fun load(
     scope.launch { WorldPacks.loadCatalog(address) }
 }
 
-private fun size(context: Context, bytes: Long) =
+internal fun size(context: Context, bytes: Long) =
     Formatter.formatShortFileSize(context, bytes)
 
 @Composable
@@ -219,7 +219,7 @@ private fun PackRow(
 ) {
     val context = LocalContext.current
     ItemRow(
-        headline = pack.name,
+        title = pack.name,
         supporting = "${"%,d".format(pack.forts)} stops & gyms · ${size(context, pack.bytes)}",
         trailing = {
             when {
@@ -253,7 +253,7 @@ private fun PackRow(
 private fun InstalledRow(pack: InstalledPack, onRemove: (() -> Unit)?) {
     val context = LocalContext.current
     ItemRow(
-        headline = pack.name,
+        title = pack.name,
         supporting = size(context, pack.bytes),
         trailing = {
             if (onRemove != null) TextButton(onClick = onRemove) { Text("Delete") }
@@ -351,7 +351,7 @@ fun OSMLinksScreen() {
                 // Each row keeps its own menu-open flag.
                 var menuOpen by remember { mutableStateOf(false) }
                 ItemRow(
-                    headline = name,
+                    title = name,
                     supporting = if (phase == null) "$path-latest.osm.pbf" else null,
                     onClick = if (!busy && !isInstalled) { { confirmAdd = Triple(name, path, url) } } else null,
                     trailing = {

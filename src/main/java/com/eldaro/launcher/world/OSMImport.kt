@@ -21,6 +21,7 @@ import java.util.zip.Inflater
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sqrt
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -109,7 +110,7 @@ object OSMImport {
 
     /** The digest of [s], read as a big-endian integer, mod [m]. */
     fun md5Mod(s: String, m: Int): Int {
-        val d = MessageDigest.getInstance("").digest(s.toByteArray(Charsets.UTF_8))
+        val d = MessageDigest.getInstance("MD5").digest(s.toByteArray(Charsets.UTF_8))
         var h = 0
         for (b in d) h = (h * 256 + (b.toInt() and 0xFF)) % m
         return h
@@ -248,7 +249,7 @@ object OSMImport {
                 }
                 when (b.type) {
                     "OSMHeader" -> sortedByType = headerSaysSorted(b.raw)
-                    "" -> {
+                    "OSMData" -> {
                         sawData = true
                         pass1(b.raw)
                     }
@@ -278,7 +279,7 @@ object OSMImport {
                     lastProgress = p
                     progress(0.55f + p * 0.40f, "Placing parks and buildings…")
                 }
-                if (b.type != "") return@forEachBlock true
+                if (b.type != "OSMData") return@forEachBlock true
                 val wroteAny = pass2(b.raw)
                 // In a type-sorted file no nodes follow the first way.
                 (!sortedByType || !wroteAny) && located.size < uniqueNodes
@@ -852,13 +853,13 @@ object OSMImport {
 
     // ---------- downloading an extract on-device ----------
 
-    private const val LATEST_SUFFIX = ""
+    private const val LATEST_SUFFIX = "-latest.osm.pbf"
 
     private const val USER_AGENT = "Eldaro-launcher/1.0"
 
     private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
 
-    private val running = LinkedHashMap<String, Pair<Job, AtomicBoolean>>()
+    internal val running = LinkedHashMap<String, Pair<Job, AtomicBoolean>>()
 
     fun isRunning(id: String): Boolean = running[id]?.first?.isActive == true
 
@@ -870,9 +871,9 @@ object OSMImport {
         val s = latest.toString()
         if (!s.endsWith(LATEST_SUFFIX)) return null
         val stem = s.removeSuffix(LATEST_SUFFIX)
-        val fmt = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val fmt = SimpleDateFormat("yyMMdd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         for (back in 0 until 14) {
-            val candidate = URL(stem + "-" + fmt.format(Date(System.currentTimeMillis() - back * 86_400_000L)) + "")
+            val candidate = URL(stem + "-" + fmt.format(Date(System.currentTimeMillis() - back * 86_400_000L)) + ".osm.pbf")
             val conn = candidate.openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "HEAD"
@@ -899,7 +900,7 @@ object OSMImport {
         WorldPacks.setPhase(id, PackPhase.Downloading(0f))
         WSLog("world", "OSM import: downloading $name from ${url.host}")
         val live = AtomicBoolean(false)
-        running[id] = scope.launch { downloadPack(id, name, region, live, dest, url) } to live
+        running[id] = scope.launch { importFromUrlJob(id, name, region, live, dest, url) } to live
     }
 
     fun importFromUri(context: Context, uri: Uri) {
@@ -908,9 +909,9 @@ object OSMImport {
         val id = packID(name)
         if (isRunning(id)) return
         WorldPacks.setImport(id, name)
-        val declared = context.contentResolver.openAssetFileDescriptor(uri, "")?.use { it.length } ?: -1L
+        val declared = context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
         val live = AtomicBoolean(false)
-        running[id] = scope.launch { importUriPack(id, name, file, live, context, uri, declared) } to live
+        running[id] = scope.launch { importFromUriJob(id, name, file, live, context, uri, declared) } to live
     }
 
     internal suspend fun importUriPack(
@@ -1015,10 +1016,7 @@ object OSMImport {
         WSLog("world", "OSM import: converting $name")
         val out = File(Paths.worldDir, "$id.sqlite")
         val summary = withContext(Dispatchers.IO) {
-            convert(open, out, name, region,
-                progress = { p, label -> WorldPacks.setPhase(id, PackPhase.Converting(p, label)) },
-                isCancelled = { live.get() },
-            )
+            convertIntoSummary(open, out, name, region, Ref.FloatRef(), id, live)
         }
         withContext(Dispatchers.IO) { finishConvert(id, name, region, source, out, summary) }
         WSLog("world",
@@ -1036,9 +1034,7 @@ object OSMImport {
     internal suspend fun finishConvert(
         id: String, name: String, region: String, source: String, out: File, summary: Summary,
     ) {
-        WorldPacks.register(
-            Paths.worldDir, id, name, region, source, out, summary.forts,
-        )
+        writeConvertedPack(id, name, region, out, summary)
     }
 
     internal fun finish(id: String, name: String, e: Exception) {
@@ -1055,7 +1051,7 @@ object OSMImport {
 
     fun displayName(file: String): String {
         var base = file
-        for (ext in listOf("", "")) {
+        for (ext in listOf(".osm.pbf", ".pbf")) {
             if (base.lowercase(Locale.ROOT).endsWith(ext)) {
                 base = base.dropLast(ext.length)
                 break
@@ -1082,7 +1078,7 @@ object OSMImport {
     /** Whether typed text names an OSM extract. */
     fun isOSMExtract(text: String): Boolean {
         val t = text.trim().lowercase(Locale.ROOT)
-        return t.endsWith("")
+        return t.endsWith(".osm.pbf")
     }
 
     /** Derives `(name, region)` from a download URL; the region is only

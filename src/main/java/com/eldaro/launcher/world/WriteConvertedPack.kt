@@ -11,26 +11,27 @@ internal suspend fun writeConvertedPack(
     id: String,
     name: String,
     region: String,
-    source: String,
     dest: File,
     summary: OSMImport.Summary,
 ) {
     // Size and hash are read from dest, so dest must be fully written first; converted packs
-    // always have tiles false.
+    // always have biomes false.
     val pack = WorldPack(
         id = id,
         name = name,
         region = region,
-        source = source,
+        file = dest.name,
         bytes = dest.length(),
         sha256 = WorldPacks.sha256(dest),
         forts = summary.forts,
         gyms = summary.gyms,
-        tiles = false,
-        downloadedAt = SimpleDateFormat(
+        biomes = false,
+        built = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US,
         ).format(Date()),
     )
     // The manifest is saved in worldDir as <id>.json.
     AtomicFile.write(File(Paths.worldDir, "$id.json"), pack.toJson().toString())
+    // Registered: the pack shows as installed at once.
+    WorldPacks.rescan()
 }

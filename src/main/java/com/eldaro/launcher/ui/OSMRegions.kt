@@ -1,0 +1,67 @@
+package com.eldaro.launcher.ui
+
+import java.util.Locale
+
+/** The OpenStreetMap extracts offered on the OpenStreetMap screen: (name, Geofabrik path). */
+object OSMRegions {
+    val countries: List<Pair<String, String>> = listOf(
+        "Argentina" to "south-america/argentina",
+        "Australia" to "australia-oceania/australia",
+        "Austria" to "europe/austria",
+        "Belgium" to "europe/belgium",
+        "Brazil" to "south-america/brazil",
+        "Canada" to "north-america/canada",
+        "Chile" to "south-america/chile",
+        "Colombia" to "south-america/colombia",
+        "Czech Republic" to "europe/czech-republic",
+        "Denmark" to "europe/denmark",
+        "Egypt" to "africa/egypt",
+        "Finland" to "europe/finland",
+        "France" to "europe/france",
+        "Germany" to "europe/germany",
+        "Great Britain" to "europe/great-britain",
+        "Greece" to "europe/greece",
+        "Hungary" to "europe/hungary",
+        "India" to "asia/india",
+        "Indonesia" to "asia/indonesia",
+        "Ireland" to "europe/ireland-and-northern-ireland",
+        "Italy" to "europe/italy",
+        "Japan" to "asia/japan",
+        "Kenya" to "africa/kenya",
+        "Luxembourg" to "europe/luxembourg",
+        "Malaysia" to "asia/malaysia-singapore-brunei",
+        "Mexico" to "north-america/mexico",
+        "Monaco" to "europe/monaco",
+        "Morocco" to "africa/morocco",
+        "Netherlands" to "europe/netherlands",
+        "New Zealand" to "australia-oceania/new-zealand",
+        "Nigeria" to "africa/nigeria",
+        "Norway" to "europe/norway",
+        "Peru" to "south-america/peru",
+        "Philippines" to "asia/philippines",
+        "Poland" to "europe/poland",
+        "Portugal" to "europe/portugal",
+        "Romania" to "europe/romania",
+        "South Africa" to "africa/south-africa",
+        "South Korea" to "asia/south-korea",
+        "Spain" to "europe/spain",
+        "Sweden" to "europe/sweden",
+        "Switzerland" to "europe/switzerland",
+        "Taiwan" to "asia/taiwan",
+        "Thailand" to "asia/thailand",
+        "Turkey" to "europe/turkey",
+        "Ukraine" to "europe/ukraine",
+        "Vietnam" to "asia/vietnam",
+    )
+
+    val usStates: List<Pair<String, String>> = listOf(
+        "Alabama", "Alaska", "Arizona", "Arkansas", "California", "Colorado", "Connecticut",
+        "Delaware", "District of Columbia", "Florida", "Georgia", "Hawaii", "Idaho", "Illinois",
+        "Indiana", "Iowa", "Kansas", "Kentucky", "Louisiana", "Maine", "Maryland", "Massachusetts",
+        "Michigan", "Minnesota", "Mississippi", "Missouri", "Montana", "Nebraska", "Nevada",
+        "New Hampshire", "New Jersey", "New Mexico", "New York", "North Carolina", "North Dakota",
+        "Ohio", "Oklahoma", "Oregon", "Pennsylvania", "Rhode Island", "South Carolina",
+        "South Dakota", "Tennessee", "Texas", "Utah", "Vermont", "Virginia", "Washington",
+        "West Virginia", "Wisconsin", "Wyoming",
+    ).map { it to "north-america/us/" + it.lowercase(Locale.ROOT).replace(' ', '-') }
+}
