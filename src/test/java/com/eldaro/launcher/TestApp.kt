@@ -35,6 +35,7 @@ object TestApp {
 
     fun start(prefs: LauncherPrefs = quiet()) {
         forgetProcess()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         Paths.init(app)
         LauncherPrefs.save(prefs)
         Launcher.init(app)
@@ -51,6 +52,28 @@ object TestApp {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Android now has the game installed, with a launcher activity and a marker of [stamp]. */
+    fun installGame(stamp: String = "stand-in-1") {
+        val apk = java.io.File(app.cacheDir, "installed-game.apk")
+        java.util.zip.ZipOutputStream(apk.outputStream()).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("assets/eldaro-game.json"))
+            zip.write("""{"version": "0.35.0", "stamp": "$stamp"}""".toByteArray())
+        }
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = GameInstaller.PACKAGE
+            versionName = "0.35.0"
+            applicationInfo = android.content.pm.ApplicationInfo().apply {
+                packageName = GameInstaller.PACKAGE
+                sourceDir = apk.path
+            }
+        })
+        val main = android.content.ComponentName(GameInstaller.PACKAGE, "${GameInstaller.PACKAGE}.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)
+            .apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
+    }
 
     /** Waits (off the clock of the main looper) until [check] holds. */
     fun waitFor(what: String, seconds: Int = 60, check: () -> Boolean) {
