@@ -137,3 +137,29 @@ class StandInSite(data: java.io.File? = null) : java.io.Closeable {
 
     override fun close() = process.destroy()
 }
+
+/** An HTTP server on a free port of 127.0.0.1 that serves [files] by path (HEAD too), else 404. */
+class FileServer : java.io.Closeable {
+    val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = files[exchange.requestURI.path]
+            when {
+                body == null -> exchange.sendResponseHeaders(404, -1)
+                exchange.requestMethod == "HEAD" -> {
+                    exchange.responseHeaders.set("Content-Length", body.size.toString())
+                    exchange.sendResponseHeaders(200, -1)
+                }
+                else -> {
+                    exchange.sendResponseHeaders(200, body.size.toLong())
+                    exchange.responseBody.write(body)
+                }
+            }
+            exchange.close()
+        }
+        start()
+    }
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    override fun close() = server.stop(0)
+}
