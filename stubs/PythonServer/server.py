@@ -47,7 +47,7 @@ def prepare(data_dir, cert_dir, log):
         log("wrote a new settings.json")
     cert = os.path.join(cert_dir, "ca.crt")
     if not os.path.exists(cert):
-        with open(os.path.join(HERE, "stand-in-ca.pem")) as f:
+        with open(os.path.join(os.environ.get("WS_SERVER_DIR", HERE), "stand-in-ca.pem")) as f:
             pem = f.read()
         with open(cert, "w") as f:
             f.write(pem[pem.index("-----BEGIN"):])
