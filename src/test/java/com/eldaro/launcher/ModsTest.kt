@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ModsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closing = TestApp.Closing()
 
     private fun saved() = JSONObject(File(TestApp.app.filesDir, "Eldaro/mods.json").readText())
 

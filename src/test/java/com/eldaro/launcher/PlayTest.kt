@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlayTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closing = TestApp.Closing()
     @get:Rule val temp = TemporaryFolder()
 
     private fun button(text: String) =
@@ -105,17 +106,16 @@ class PlayTest {
             {"title": "Winter event", "body": "Ice types.", "at": 1000, "link": null}]}""")
         StandInSite(data).use { site ->
             TestApp.start(TestApp.quiet().copy(profileSiteURL = site.url))
-            var scenario = TestApp.launch()
+            val scenario = TestApp.launch()
             compose.waitUntil(10_000) { EldaroNews.items.value.size == 2 }
             compose.onNodeWithText("2 NEW").performScrollTo().performClick()
             compose.onNodeWithText("Done").performClick()
             compose.onAllNodesWithText("NEW", substring = true).assertCountEquals(0)
 
-            scenario = TestApp.restart(scenario)
+            TestApp.restart(scenario)
             compose.waitUntil(10_000) { EldaroNews.items.value.size == 2 }
             compose.onNodeWithText("Johto is open").performScrollTo().assertIsDisplayed()
             compose.onAllNodesWithText("NEW", substring = true).assertCountEquals(0)
-            scenario.close()
         }
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closing = TestApp.Closing()
 
     @After
     fun stopTheServer() {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closing = TestApp.Closing()
     @get:Rule val temp = TemporaryFolder()
 
     private fun openSettings(prefs: LauncherPrefs = TestApp.quiet()): ActivityScenario<MainActivity> {
@@ -105,7 +106,7 @@ class SettingsTest {
 
     @Test
     fun aBackupRestoresItsTrainerAtTheNextStartAndKeepsTheOldSave() {
-        var scenario = openSettings()
+        val scenario = openSettings()
         val ash = File(Paths.dataDir, "saves/ash.json").apply { parentFile!!.mkdirs(); writeText("""{"level": 5}""") }
         val backup = temp.newFile("Eldaro.wsbackup")
         tap("Export backup")
@@ -123,11 +124,10 @@ class SettingsTest {
         compose.onNodeWithText("Ready to restore ash. Restart Eldaro to finish.").performScrollTo().assertIsDisplayed()
         assertEquals("""{"level": 6}""", ash.readText()) // not before the restart
 
-        scenario = TestApp.restart(scenario)
+        TestApp.restart(scenario)
         assertEquals("""{"level": 5}""", ash.readText())
         val kept = Paths.dataDir.listFiles()!!.single { it.name.startsWith("saves-before-restore-") }
         assertEquals("""{"level": 6}""", File(kept, "saves/ash.json").readText())
-        scenario.close()
     }
 
     @Test

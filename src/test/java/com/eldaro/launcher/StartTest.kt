@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closing = TestApp.Closing()
 
     @Test
     fun startsSavesItsFilesAndSwitchesTabsAndGoesBack() {

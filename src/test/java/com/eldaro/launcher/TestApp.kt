@@ -41,7 +41,19 @@ object TestApp {
         Launcher.init(app)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { idle() }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closes the test's activity after it: one left open (a focused text field's cursor blinks
+     *  for ever) would keep Compose from being idle in the tests that follow. */
+    class Closing : org.junit.rules.ExternalResource() {
+        override fun after() {
+            scenario?.close()
+            scenario = null
+        }
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it; idle() }
 
     /** The app is closed and started again: memory goes, files stay. */
     fun restart(scenario: ActivityScenario<MainActivity>): ActivityScenario<MainActivity> {

@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WorldTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closing = TestApp.Closing()
     @get:Rule val temp = TemporaryFolder()
 
     private val pbf: ByteArray = javaClass.getResourceAsStream("/osm/monaco.osm.pbf")!!.readBytes()
