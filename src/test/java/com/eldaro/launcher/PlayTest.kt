@@ -55,6 +55,30 @@ class PlayTest {
     }
 
     @Test
+    fun aGameThatCannotBeStartedSaysWhy() {
+        TestApp.start()
+        TestApp.installGame(launchable = false)
+        TestApp.launch()
+        button("Play").performClick()
+        compose.onNodeWithText("Pokémon GO isn't installed. Install it from the Play tab.").assertIsDisplayed()
+    }
+
+    @Test
+    fun anOlderInstalledBuildIsUpdatedFromTheBundledOne() {
+        TestApp.start()
+        TestApp.installGame(stamp = "older")
+        TestApp.launch()
+        compose.onNodeWithText("Installed: 0.35.0 · In this launcher: 0.35.0").performScrollTo()
+        // Without Android's "install unknown apps" grant the button opens that setting.
+        button("Update the game").performClick()
+        assertEquals(listOf(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), started().map { it.action })
+        shadowOf(TestApp.app.packageManager).setCanRequestPackageInstalls(true)
+        button("Update the game").performClick()
+        TestApp.waitFor("the install session") { GameInstaller.phase.value == InstallPhase.Waiting }
+        compose.onNodeWithText("Waiting for Android's install prompt…").assertIsDisplayed()
+    }
+
+    @Test
     fun theCountdownRunsFromTheSecondStartAndStayingTakesTheCountBack() {
         TestApp.start(TestApp.quiet().copy(autoLaunch = true, autoLaunchDelay = 10.0, launchCount = 1))
         TestApp.installGame()

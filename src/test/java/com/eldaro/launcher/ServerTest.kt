@@ -5,6 +5,7 @@ import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -72,7 +73,9 @@ class ServerTest {
 
         tap("Start")
         awaitServer(ServerState.RUNNING)
-        val keepAlive = shadowOf(TestApp.app).nextStartedService
+        val notices = shadowOf(TestApp.app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertTrue(notices.any { it.extras.getString("android.title") == "Server running" })
+        val keepAlive = generateSequence { shadowOf(TestApp.app).nextStartedService }.first()
         assertEquals(ServerService::class.java.name, keepAlive.component?.className)
         val service = Robolectric.buildService(ServerService::class.java, keepAlive).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
@@ -98,12 +101,19 @@ class ServerTest {
         }
         compose.onNodeWithText("(stand-in CA)", substring = true).assertIsDisplayed()
 
-        File(Paths.dataDir, "standing.json").writeText("""{"ok": true, "username": "Ash", "rank": 3, "total": 120}""")
+        File(Paths.dataDir, "standing.json").writeText("""{"ok": true, "username": "Ash", "rank": 3, "total": 120,
+            "referral": {"code": "ASH 1", "invited": 2, "counted": 1}}""")
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS) // the next poll of the standing
         TestApp.waitFor("the standing") { EldaroProfile.trainer.value == "Ash" }
         compose.onNodeWithText("Play").performClick()
         compose.onNodeWithText("Ash").performScrollTo().assertIsDisplayed()
         compose.onNodeWithText("#3 of 120").performScrollTo().assertIsDisplayed()
+        compose.onNodeWithText("2 joined with your link, 1 reached level 5.").performScrollTo()
+        compose.onNodeWithText("  Share").performClick()
+        val chooser = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.last()
+        @Suppress("DEPRECATION")
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.endsWith("/register.html?ref=ASH+1"))
     }
 
     @Test
@@ -140,6 +150,12 @@ class ServerTest {
         Launcher.updatePrefs { it.copy(serverMode = ServerMode.OFF) }
         assertFalse(askAsTheGame().getJSONObject("net").getBoolean("enabled"))
 
+        Launcher.updatePrefs { it.copy(serverMode = ServerMode.ONLINE) }
+        config = askAsTheGame()
+        assertEquals("running", config.getString("server"))
+        assertEquals("127.0.0.1", config.getJSONObject("net").getString("host"))
+        assertTrue(config.getJSONObject("net").getBoolean("enabled"))
+
         compose.onNodeWithText("Play").performClick()
         compose.onNodeWithText("Play Vanilla").performClick()
         config = askAsTheGame()
@@ -147,6 +163,38 @@ class ServerTest {
         assertTrue(mods.getBoolean("plain_login"))
         assertTrue(Launcher.mods.value.mods.keys.all { !mods.getBoolean(it) })
         pool.shutdown()
+    }
+
+    @Test
+    fun anOutdatedLauncherIsSentToTheUpdatePage() {
+        TestApp.start(TestApp.quiet(ServerMode.ONLINE))
+        File(Paths.dataDir, "update.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"updateRequired": true, "updateURL": "http://127.0.0.1:1/launcher.apk", "launcherBuild": 493295, "minBuild": 500000}""")
+        TestApp.installGame()
+        TestApp.launch()
+        TestApp.waitFor("the server's verdict") { Launcher.updateUrl.value != null }
+        compose.onNodeWithText("The server needs a newer launcher: Play opens the update page.").assertIsDisplayed()
+        compose.onNodeWithText("Update the launcher").performClick()
+        val opened = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.toList()
+        assertEquals(listOf("http://127.0.0.1:1/launcher.apk"), opened.map { it.dataString })
+    }
+
+    @Test
+    fun aServerThatFailsShowsTheProblemOnPlayWithTheLogAndAReport() {
+        java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { taken ->
+            open("Server", TestApp.quiet().copy(serverPlainPort = taken.localPort))
+            tap("Start")
+            awaitServer(ServerState.FAILED)
+        }
+        compose.onNodeWithText("Play").performClick()
+        compose.onNodeWithText("The server stopped").performScrollTo().assertIsDisplayed()
+        val error = PythonServer.error.value!!
+        assertTrue(error, error.startsWith("The server could not start"))
+        tap("Report this problem")
+        compose.onNode(hasSetTextAction() and hasText(error)).assertIsDisplayed() // the report starts with the error
+        compose.onNodeWithText("Cancel").performClick()
+        tap("Open the log")
+        compose.onNodeWithText(error, substring = true).assertIsDisplayed()
     }
 
     @Test

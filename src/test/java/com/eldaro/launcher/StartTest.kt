@@ -28,7 +28,10 @@ class StartTest {
         assertTrue(File(dir, "mods.json").exists())
         assertEquals(1, JSONObject(File(dir, "launcher.json").readText()).getInt("launchCount"))
 
-        compose.onNodeWithText("How to use it").assertIsDisplayed()
+        compose.onNodeWithText("How to use it").performScrollTo().performClick()
+        compose.onNodeWithText("Installing it").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("How to use it").performScrollTo()
         compose.onNodeWithText("Mods").performClick()
         compose.onNodeWithText("Gameplay").assertIsDisplayed()
         compose.onNodeWithText("Server").performClick()

@@ -66,7 +66,7 @@ object TestApp {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Android now has the game installed, with a launcher activity and a marker of [stamp]. */
-    fun installGame(stamp: String = "stand-in-1") {
+    fun installGame(stamp: String = "stand-in-1", launchable: Boolean = true) {
         val apk = java.io.File(app.cacheDir, "installed-game.apk")
         java.util.zip.ZipOutputStream(apk.outputStream()).use { zip ->
             zip.putNextEntry(java.util.zip.ZipEntry("assets/eldaro-game.json"))
@@ -81,6 +81,7 @@ object TestApp {
                 sourceDir = apk.path
             }
         })
+        if (!launchable) return
         val main = android.content.ComponentName(GameInstaller.PACKAGE, "${GameInstaller.PACKAGE}.Main")
         pm.addActivityIfNotPresent(main)
         pm.addIntentFilterForActivity(main, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)

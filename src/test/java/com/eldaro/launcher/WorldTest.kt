@@ -47,8 +47,9 @@ class WorldTest {
 
     private val pbf: ByteArray = javaClass.getResourceAsStream("/osm/monaco.osm.pbf")!!.readBytes()
 
-    private fun openWorldData(): ActivityScenario<MainActivity> {
+    private fun openWorldData(prepare: () -> Unit = {}): ActivityScenario<MainActivity> {
         TestApp.start()
+        prepare()
         return TestApp.launch().also {
             compose.onNodeWithText("Settings").performClick()
             compose.onNodeWithText("World Data").performScrollTo().performClick()
@@ -71,7 +72,9 @@ class WorldTest {
 
     @Test
     fun aPickedExtractBecomesAPackWithItsStopsGymsAndPark() {
-        val scenario = openWorldData()
+        val scenario = openWorldData {
+            File(Paths.bundledWorldDir, "base.sqlite").apply { parentFile!!.mkdirs(); writeText("built in") }
+        }
         val file = File(temp.root, "monaco-latest.osm.pbf").apply { writeBytes(pbf) }
         compose.onNodeWithText("Import an .osm.pbf file…").performScrollTo().performClick()
         pick(scenario, file)
@@ -92,6 +95,8 @@ class WorldTest {
         assertEquals(sha256(pack.readBytes()), sidecar.getString("sha256"))
         compose.onNodeWithText("Installed").performScrollTo()
         compose.onNodeWithText("Monaco").assertIsDisplayed()
+        compose.onNodeWithText("Built-in world").performScrollTo().assertIsDisplayed()
+        compose.onAllNodesWithText("Delete").assertCountEquals(1) // a built-in pack stays
     }
 
     @Test
