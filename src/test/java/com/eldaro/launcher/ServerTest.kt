@@ -101,6 +101,8 @@ class ServerTest {
         }
         compose.onNodeWithText("(stand-in CA)", substring = true).assertIsDisplayed()
 
+        EldaroProfile.refresh()
+        TestApp.waitFor("the standing") { EldaroProfile.note.value == "This server has no leaderboard." }
         File(Paths.dataDir, "standing.json").writeText("""{"ok": true, "username": "Ash", "rank": 3, "total": 120,
             "referral": {"code": "ASH 1", "invited": 2, "counted": 1}}""")
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS) // the next poll of the standing
