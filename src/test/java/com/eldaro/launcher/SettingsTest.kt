@@ -1,6 +1,5 @@
 package com.eldaro.launcher
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
@@ -47,12 +46,6 @@ class SettingsTest {
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    /** The document Android's picker hands back for the activity just started. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity {
-        val request = shadowOf(it).nextStartedActivityForResult
-        shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
 
     @Test
     fun autoLaunchAndItsDelayInHalfSecondsAreSaved() {
@@ -110,17 +103,17 @@ class SettingsTest {
         val ash = File(Paths.dataDir, "saves/ash.json").apply { parentFile!!.mkdirs(); writeText("""{"level": 5}""") }
         val backup = temp.newFile("Eldaro.wsbackup")
         tap("Export backup")
-        pick(scenario, backup)
+        TestApp.pick(scenario, backup)
         compose.onNodeWithText("Saved a backup of 1 trainer.").performScrollTo().assertIsDisplayed()
 
         val notABackup = temp.newFile("notes.txt").apply { writeText("hello") }
         tap("Import backup")
-        pick(scenario, notABackup)
+        TestApp.pick(scenario, notABackup)
         compose.onNodeWithText("That isn't a Eldaro backup.").performScrollTo().assertIsDisplayed()
 
         ash.writeText("""{"level": 6}""")
         tap("Import backup")
-        pick(scenario, backup)
+        TestApp.pick(scenario, backup)
         compose.onNodeWithText("Ready to restore ash. Restart Eldaro to finish.").performScrollTo().assertIsDisplayed()
         assertEquals("""{"level": 6}""", ash.readText()) // not before the restart
 

@@ -65,6 +65,13 @@ object TestApp {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The document Android's picker hands back for the activity just started. */
+    fun pick(scenario: ActivityScenario<MainActivity>, file: java.io.File) = scenario.onActivity {
+        val request = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(file)))
+    }
+
     /** Android now has the game installed, with a launcher activity and a marker of [stamp]. */
     fun installGame(stamp: String = "stand-in-1", launchable: Boolean = true) {
         val apk = java.io.File(app.cacheDir, "installed-game.apk")

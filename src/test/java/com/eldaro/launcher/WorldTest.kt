@@ -1,10 +1,7 @@
 package com.eldaro.launcher
 
-import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
@@ -37,7 +34,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorldTest {
@@ -56,11 +52,6 @@ class WorldTest {
         }
     }
 
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity {
-        val request = shadowOf(it).nextStartedActivityForResult
-        shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     private fun waitForImport(id: String) = TestApp.waitFor("the import of $id") {
         !OSMImport.isRunning(id) && WorldPacks.phases.value[id] == null
     }
@@ -77,7 +68,7 @@ class WorldTest {
         }
         val file = File(temp.root, "monaco-latest.osm.pbf").apply { writeBytes(pbf) }
         compose.onNodeWithText("Import an .osm.pbf file…").performScrollTo().performClick()
-        pick(scenario, file)
+        TestApp.pick(scenario, file)
         waitForImport("monaco")
 
         val pack = File(Paths.worldDir, "monaco.sqlite")
@@ -118,7 +109,7 @@ class WorldTest {
     fun aFileThatIsNotAnExtractFailsWithItsMessage() {
         val scenario = openWorldData()
         compose.onNodeWithText("Import an .osm.pbf file…").performScrollTo().performClick()
-        pick(scenario, temp.newFile("notes.txt"))
+        TestApp.pick(scenario, temp.newFile("notes.txt"))
         TestApp.waitFor("the import to fail") { !OSMImport.isRunning("notes-txt") }
         compose.onNodeWithText("This isn't an .osm.pbf file (no map data in it).").assertIsDisplayed()
         compose.onNodeWithText("Dismiss").performClick()
