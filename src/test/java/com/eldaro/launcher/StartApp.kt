@@ -41,7 +41,12 @@ class StartApp {
                 TestApp.idle()
                 Thread.sleep(50)
             }
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the splash fades out
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS) // the splash fades, the standing is polled
+            val polled = System.currentTimeMillis() + 5_000
+            while (System.currentTimeMillis() < polled && EldaroProfile.note.value == null && EldaroProfile.trainer.value == null) {
+                TestApp.idle()
+                Thread.sleep(50)
+            }
             compose.waitForIdle()
             println("---- the first screen ----")
             texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
