@@ -1,9 +1,12 @@
 # Stand-in for the game's server entry point (see server.py and README): what PythonServer calls.
 # Python 2.7 for Jython. Every call returns a value, as the launcher reads None as a failure.
+import errno
 import json
 import os
+import socket
 import sys
 import threading
+import time
 
 import server
 
@@ -55,7 +58,7 @@ def start():
         _state["cert"] = server.prepare(env["WS_DATA_DIR"], env["CERT_DIR"], log)
         for port, handler in ((int(env["WS_HTTP_PORT"]), server.PlainHandler),
                               (int(env["WS_ADMIN_PORT"]), server.AdminHandler)):
-            srv = server.Server(bind, port, handler, _state)
+            srv = _bind(bind, port, handler)
             thread = threading.Thread(target=srv.serve_forever, name="ws-%d" % port)
             thread.daemon = True
             thread.start()
@@ -70,6 +73,19 @@ def start():
         bind, env["WS_HTTP_PORT"], env["WS_ADMIN_PORT"],
         ", tunnel to %s (not dialled: stand-in)" % target if target else ""))
     return True
+
+
+def _bind(bind, port, handler):
+    # Jython closes a listening socket in the background: a restart right after a stop can find
+    # the port still taken for a moment.
+    for _ in range(50):
+        try:
+            return server.Server(bind, port, handler, _state)
+        except socket.error as e:
+            if e.args[0] != errno.EADDRINUSE:
+                raise
+            time.sleep(0.1)
+    return server.Server(bind, port, handler, _state)
 
 
 def stop():
