@@ -41,16 +41,13 @@ class PlayTest {
     private fun androidAnswers(status: Int) = InstallSessionShadow.statusReceiver.sendIntent(
         TestApp.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
 
-    /** The activities started since the last look. */
-    private fun started() = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.toList()
-
     @Test
     fun playLaunchesTheInstalledGame() {
         TestApp.start()
         TestApp.installGame()
         TestApp.launch()
         button("Play").performClick()
-        assertEquals(listOf(GameInstaller.PACKAGE), started().map { it.component?.packageName })
+        assertEquals(listOf(GameInstaller.PACKAGE), TestApp.started().map { it.component?.packageName })
         assertNull(Launcher.launchError.value)
     }
 
@@ -71,7 +68,7 @@ class PlayTest {
         compose.onNodeWithText("Installed: 0.35.0 · In this launcher: 0.35.0").performScrollTo()
         // Without Android's "install unknown apps" grant the button opens that setting.
         button("Update the game").performClick()
-        assertEquals(listOf(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), started().map { it.action })
+        assertEquals(listOf(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), TestApp.started().map { it.action })
         shadowOf(TestApp.app.packageManager).setCanRequestPackageInstalls(true)
         button("Update the game").performClick()
         TestApp.waitFor("the install session") { GameInstaller.phase.value == InstallPhase.Waiting }
@@ -87,7 +84,7 @@ class PlayTest {
         compose.onAllNodesWithText("Stay in the launcher").assertCountEquals(0)
         assertNull(Launcher.countdown.value)
         assertEquals(1, savedLaunchCount())
-        assertEquals(emptyList<Intent>(), started())
+        assertEquals(emptyList<Intent>(), TestApp.started())
     }
 
     @Test
@@ -116,7 +113,7 @@ class PlayTest {
         TestApp.waitFor("the install session") { GameInstaller.phase.value == InstallPhase.Waiting }
         androidAnswers(PackageInstaller.STATUS_FAILURE_CONFLICT)
         compose.onNodeWithText("Uninstall it").performClick()
-        assertEquals(listOf(Intent.ACTION_DELETE), started().map { it.action })
+        assertEquals(listOf(Intent.ACTION_DELETE), TestApp.started().map { it.action })
         compose.onNodeWithText("Dismiss").performClick()
         compose.onAllNodesWithText("Uninstall it").assertCountEquals(0)
         assertNull(GameInstaller.phase.value)

@@ -112,7 +112,7 @@ class ServerTest {
         compose.onNodeWithText("#3 of 120").performScrollTo().assertIsDisplayed()
         compose.onNodeWithText("2 joined with your link, 1 reached level 5.").performScrollTo()
         compose.onNodeWithText("  Share").performClick()
-        val chooser = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.last()
+        val chooser = TestApp.started().last()
         @Suppress("DEPRECATION")
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.endsWith("/register.html?ref=ASH+1"))
@@ -177,7 +177,7 @@ class ServerTest {
         TestApp.waitFor("the server's verdict") { Launcher.updateUrl.value != null }
         compose.onNodeWithText("The server needs a newer launcher: Play opens the update page.").assertIsDisplayed()
         compose.onNodeWithText("Update the launcher").performClick()
-        val opened = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.toList()
+        val opened = TestApp.started()
         assertEquals(listOf("http://127.0.0.1:1/launcher.apk"), opened.map { it.dataString })
     }
 
@@ -274,7 +274,7 @@ class ServerTest {
         open("Mods")
         tap("Open battle arena")
         val arena = "http://127.0.0.1:${Launcher.prefs.value.serverPlainPort}/arena"
-        val view = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.single { it.action == Intent.ACTION_VIEW }
+        val view = TestApp.started().single { it.action == Intent.ACTION_VIEW }
         assertEquals(arena, view.dataString)
         awaitServer(ServerState.RUNNING)
         assertTrue(URL(arena).readText().contains("Battle arena"))

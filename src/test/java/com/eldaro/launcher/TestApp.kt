@@ -65,6 +65,9 @@ object TestApp {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The activities started since the last look. */
+    fun started(): List<android.content.Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
     /** The document Android's picker hands back for the activity just started. */
     fun pick(scenario: ActivityScenario<MainActivity>, file: java.io.File) = scenario.onActivity {
         val request = shadowOf(it).nextStartedActivityForResult
