@@ -10,9 +10,10 @@ import java.util.Locale
 object LogExport {
     /** "lat": 48.85837, lng=2.29448 and the like. */
     private val coordinate = Regex("""(?i)\b(lat|lng|lon|latitude|longitude)("?\s*[:=]\s*)(-?\d{1,3}\.\d+)""")
-    /** A bare pair such as 48.85837, 2.29448. */
-    private val pair = Regex("""(?<![\d.])(-?\d{1,2}\.\d{2,})(\s*,\s*)(-?\d{1,3}\.\d{2,})(?![\d.])""")
-    private val password = Regex("""(?i)\b(pass(?:word)?|passwd|pwd)("?\s*[:=]\s*"?)([^\s"&,;}]+)""")
+    /** A bare pair such as 48.85837, 2.29448, or longitude first as GeoJSON writes it. */
+    private val pair = Regex("""(?<![\d.])(-?\d{1,3}\.\d{2,})(\s*,\s*)(-?\d{1,3}\.\d{2,})(?![\d.])""")
+    /** A quoted password is masked up to its closing quote. */
+    private val password = Regex("""(?i)\b(pass(?:word)?|passwd|pwd)("?\s*[:=]\s*"?)((?<=")[^"]+|[^\s"&,;}]+)""")
 
     /** One decimal of a degree is about 11 km. */
     private fun round(degrees: String) = String.format(Locale.US, "%.1f", degrees.toDouble())

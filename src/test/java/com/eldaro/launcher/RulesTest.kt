@@ -90,6 +90,9 @@ class RulesTest {
     fun redactionRoundsKeyedCoordinatesAndMasksQuotedPasswordsButKeepsTimes() {
         val line = """12:01:02.345 [game] login {"password": "s3cret", "lat": 48.858370, "lng": -2.294481}"""
         assertEquals("""12:01:02.345 [game] login {"password": "********", "lat": 48.9, "lng": -2.3}""", LogExport.redact(line))
+        assertEquals("""{"password": "********", "coordinates": [151.2, -33.9]}""",
+            LogExport.redact("""{"password": "blue&green", "coordinates": [151.209290, -33.868820]}"""))
+        assertEquals("""pass="********" pwd=********&x""", LogExport.redact("""pass="two words" pwd=abc&x"""))
     }
 
     @Test

@@ -66,12 +66,12 @@ class WorldTest {
         val scenario = openWorldData {
             File(Paths.bundledWorldDir, "base.sqlite").apply { parentFile!!.mkdirs(); writeText("built in") }
         }
-        val file = File(temp.root, "monaco-latest.osm.pbf").apply { writeBytes(pbf) }
+        val file = File(temp.root, "monaco-ville-latest.osm.pbf").apply { writeBytes(pbf) }
         compose.onNodeWithText("Import an .osm.pbf file…").performScrollTo().performClick()
         TestApp.pick(scenario, file)
-        waitForImport("monaco")
+        waitForImport("monaco-ville")
 
-        val pack = File(Paths.worldDir, "monaco.sqlite")
+        val pack = File(Paths.worldDir, "monaco-ville.sqlite")
         SQLiteDatabase.openDatabase(pack.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             // The bench and the nameless café are no places; the park is one, and a gym.
             assertEquals(5, count(db, "SELECT COUNT(*) FROM forts"))
@@ -79,13 +79,13 @@ class WorldTest {
             assertEquals(1, count(db, "SELECT COUNT(*) FROM forts WHERE kind = 1 AND name = 'Musée Océanographique'"))
             assertEquals(1, count(db, "SELECT COUNT(*) FROM parks WHERE name = 'Jardin Exotique'"))
         }
-        val sidecar = JSONObject(File(Paths.worldDir, "monaco.json").readText())
-        assertEquals("monaco.sqlite", sidecar.getString("file"))
+        val sidecar = JSONObject(File(Paths.worldDir, "monaco-ville.json").readText())
+        assertEquals("monaco-ville.sqlite", sidecar.getString("file"))
         assertEquals(5, sidecar.getInt("forts"))
         assertFalse(sidecar.getBoolean("biomes"))
         assertEquals(sha256(pack.readBytes()), sidecar.getString("sha256"))
         compose.onNodeWithText("Installed").performScrollTo()
-        compose.onNodeWithText("Monaco").assertIsDisplayed()
+        compose.onNodeWithText("Monaco Ville").assertIsDisplayed()
         compose.onNodeWithText("Built-in world").performScrollTo().assertIsDisplayed()
         compose.onAllNodesWithText("Delete").assertCountEquals(1) // a built-in pack stays
     }
@@ -109,9 +109,9 @@ class WorldTest {
     fun aFileThatIsNotAnExtractFailsWithItsMessage() {
         val scenario = openWorldData()
         compose.onNodeWithText("Import an .osm.pbf file…").performScrollTo().performClick()
-        TestApp.pick(scenario, temp.newFile("notes.txt"))
+        TestApp.pick(scenario, temp.newFile("notes.txt").apply { writeText("Milk\nEggs\n") })
         TestApp.waitFor("the import to fail") { !OSMImport.isRunning("notes-txt") }
-        compose.onNodeWithText("This isn't an .osm.pbf file (no map data in it).").assertIsDisplayed()
+        compose.onNodeWithText("This isn't an .osm.pbf file (a block header has an impossible size).").assertIsDisplayed()
         compose.onNodeWithText("Dismiss").performClick()
         compose.onAllNodesWithText("Importing").assertCountEquals(0)
         assertFalse(File(Paths.worldDir, "notes-txt.sqlite").exists())

@@ -661,7 +661,7 @@ object OSMImport {
                     ((head[2].toInt() and 0xFF) shl 8) or
                     (head[3].toInt() and 0xFF)
                 if (headLen <= 0 || headLen >= 64 * 1024)
-                    throw Failure("")
+                    throw Failure("This isn't an .osm.pbf file (a block header has an impossible size).")
                 val headBuf = ByteArray(headLen)
                 if (!readFully(s, headBuf, headLen)) throw Failure("The file is cut short -- was the download finished?")
                 offset += headLen
@@ -677,7 +677,7 @@ object OSMImport {
                     }
                 }
                 if (bodyLen < 0 || bodyLen > 64 * 1024 * 1024)
-                    throw Failure("")
+                    throw Failure("This isn't an .osm.pbf file (a block has an impossible size).")
                 val body2 = ByteArray(bodyLen)
                 if (!readFully(s, body2, bodyLen)) throw Failure("The file is cut short -- was the download finished?")
                 offset += bodyLen
@@ -1058,7 +1058,7 @@ object OSMImport {
             }
         }
         return base.removeSuffix("-latest")
-            .split(*charArrayOf())
+            .split('-', '_')
             .filter { it.isNotEmpty() }
             .joinToString(" ") { w ->
                 if (w.isNotEmpty()) w[0].uppercase(Locale.ROOT) + w.substring(1) else w
@@ -1069,7 +1069,7 @@ object OSMImport {
     fun packID(key: String): String {
         val slug = key.lowercase(Locale.ROOT).map { ch -> if (ch.code < 128 && ch.isLetterOrDigit()) ch else '-' }
             .joinToString("")
-            .split(*charArrayOf())
+            .split('-', '_')
             .filter { it.isNotEmpty() }
             .joinToString("-")
         return "" + slug.ifEmpty { "import" }
