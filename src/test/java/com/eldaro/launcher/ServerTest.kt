@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -100,6 +101,7 @@ class ServerTest {
             compose.onAllNodes(hasText("Connected to gameserver.example, encrypted.", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("(stand-in CA)", substring = true).assertIsDisplayed()
+        assertTrue(WSLog.lines().any { "[net] online test 203.0.113.10:8888: Connected" in it })
 
         EldaroProfile.refresh()
         TestApp.waitFor("the standing") { EldaroProfile.note.value == "This server has no leaderboard." }
@@ -240,6 +242,35 @@ class ServerTest {
         assertEquals("[1,25,150]", spawns.getJSONArray("blocked_ids").toString())
     }
 
+    private fun openSpawns() {
+        open("Server")
+        tap("Start")
+        awaitServer(ServerState.RUNNING)
+        tap("Server settings")
+        tap("Spawns")
+    }
+
+    @Test
+    fun anEditMadeJustBeforeBackReachesSettingsJson() {
+        openSpawns()
+        tap("Gen2 enabled")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Spawns").assertIsDisplayed()
+        assertTrue(settings().getJSONObject("spawns").getBoolean("gen2_enabled"))
+    }
+
+    @Test
+    fun aDecimalSettingSavedAsAWholeNumberStillTakesADecimal() {
+        openSpawns()
+        tap("Gen2 enabled")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // saved: the rate 1.0 is written as 1
+        compose.onNodeWithContentDescription("Back").performClick()
+        tap("Spawns")
+        compose.onNodeWithText("1").performTextReplacement("1.5")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(1.5, settings().getJSONObject("spawns").getDouble("rate"), 0.0)
+    }
+
     @Test
     fun theGameEditorOpensOnlyInEmbeddedModeWithTheServerRunning() {
         val scenario = open("Settings")
@@ -279,10 +310,11 @@ class ServerTest {
         awaitServer(ServerState.RUNNING)
         assertTrue(URL(arena).readText().contains("Battle arena"))
 
-        // Where nothing can open it, the Play tab says so.
+        // On a PC, the arena is the PC's; where nothing can open it, the Play tab says so.
+        Launcher.updatePrefs { it.copy(serverMode = ServerMode.REMOTE, remoteHost = "pc.local", remotePlainPort = 8080) }
         shadowOf(TestApp.app).checkActivities(true)
         tap("Open battle arena")
         compose.onNodeWithText("Play").performClick()
-        compose.onNodeWithText("Nothing on this phone can open $arena.").performScrollTo().assertIsDisplayed()
+        compose.onNodeWithText("Nothing on this phone can open http://pc.local:8080/arena.").performScrollTo().assertIsDisplayed()
     }
 }

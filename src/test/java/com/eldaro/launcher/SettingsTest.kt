@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -153,8 +154,7 @@ class SettingsTest {
             compose.onNodeWithText("Send").assertIsNotEnabled()
             compose.onNodeWithText("What happened?").performTextInput("c: the map stays empty")
             compose.onNodeWithText("Send").assertIsEnabled().performClick()
-            compose.waitUntil(10_000) { File(data, "reports").exists() }
-            compose.onNodeWithText("Sent. Thanks!").assertIsDisplayed()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Sent. Thanks!").fetchSemanticsNodes().isNotEmpty() }
             val report = JSONObject(File(data, "reports").listFiles()!!.single().readText())
             assertEquals("abc: the map stays empty", report.getString("what"))
             assertTrue(report.getString("log").contains("[launcher]"))

@@ -28,6 +28,8 @@ object GameSettingsStore {
     private val main = Handler(Looper.getMainLooper())
 
     private var root = JSONObject()
+    // True while a debounced save waits (minSdk 24 has no Handler.hasCallbacks).
+    private var pending = false
     private var help: Map<String, String> = emptyMap()
 
     private val _sections = MutableStateFlow<List<String>>(emptyList())
@@ -41,6 +43,7 @@ object GameSettingsStore {
     val revision: StateFlow<Int> = _revision
 
     fun reload() {
+        flushPending()
         // Help is loaded once. If it ends up empty, it is retried on every reload.
         if (help.isEmpty()) loadHelp()
         val file = Paths.settingsFile
@@ -100,6 +103,7 @@ object GameSettingsStore {
         node.put(path.last(), newValue)
         _revision.value++
         main.removeCallbacks(saveTask)
+        pending = true
         // Each change cancels the pending save and restarts the 600 ms delay, so a burst of edits
         // writes once, 600 ms after the last.
         main.postDelayed(saveTask, 600)
@@ -107,8 +111,14 @@ object GameSettingsStore {
 
     private val saveTask = Runnable { save() }
 
+    /** A save that still waits is written now, before settings.json is read again. */
+    private fun flushPending() {
+        if (pending) { main.removeCallbacks(saveTask); save() }
+    }
+
     /** Write settings.json now. */
     fun save() {
+        pending = false
         try {
             val file = Paths.settingsFile
             AtomicFile.write(file, root.toString(2))
@@ -140,6 +150,7 @@ object GameSettingsStore {
      */
     fun writeValue(section: String, key: String, value: Any, createIfMissing: Boolean = false): Boolean =
         try {
+            flushPending()
             val current = if (createIfMissing && !Paths.settingsFile.exists()) {
                 Paths.settingsFile.parentFile?.mkdirs()
                 JSONObject()

@@ -78,7 +78,8 @@ private fun SettingRow(nav: Nav, path: List<String>, key: String) {
             onChange = remember(path) {
                 { t: String -> t.toLongOrNull()?.let { n ->
                     GameSettingsStore.set(path, if (n in Int.MIN_VALUE..Int.MAX_VALUE) n.toInt() else n)
-                } }
+                } // Android's JSON writer saves 1.0 as 1, so a decimal setting may be shown here.
+                    ?: t.toDoubleOrNull()?.takeIf { it % 1.0 != 0.0 }?.let { GameSettingsStore.set(path, it) } }
             })
         is Double, is Float -> NumberField(label, v.toString(), why, whyColor, decimal = true,
             onChange = remember(path) {

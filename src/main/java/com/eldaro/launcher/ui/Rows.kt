@@ -62,32 +62,36 @@ fun Note(text: String, color: Color? = null) {
         color = color ?: MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
-/** A row with a title, an optional second line and something at its end. */
+/** A row with a title, an optional second line, something at its end and a [badge] under it all. */
 @Composable
 fun ItemRow(
     title: String,
     supporting: String? = null,
     subtitleColor: Color? = null,
     onClick: (() -> Unit)? = null,
+    badge: (@Composable () -> Unit)? = null,
     trailing: (@Composable RowScope.() -> Unit)? = null,
 ) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-            .heightIn(min = 48.dp)
-            .padding(horizontal = 16.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.bodyLarge)
-            supporting?.let {
-                Text(it, color = subtitleColor ?: MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall)
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+                .heightIn(min = 48.dp)
+                .padding(horizontal = 16.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.bodyLarge)
+                supporting?.let {
+                    Text(it, color = subtitleColor ?: MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall)
+                }
             }
+            trailing?.invoke(this)
         }
-        trailing?.invoke(this)
+        badge?.let { Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { it() } }
     }
 }
 

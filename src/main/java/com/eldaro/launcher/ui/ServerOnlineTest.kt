@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Test reachability of an online endpoint on the IO dispatcher and record the result. */
-private suspend fun runOnlineTest(
+internal suspend fun runOnlineTest(
   e: OnlineEndpoint,
   prefs: State<LauncherPrefs>,
   result: MutableState<Pair<Boolean, String>?>,

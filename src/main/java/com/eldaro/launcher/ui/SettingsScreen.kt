@@ -126,7 +126,7 @@ fun SettingsScreen(nav: Nav) {
             ToggleRow("Lures running out", prefs.notifyLures,
                 onChange = { v -> Launcher.updatePrefs { it.copy(notifyLures = v) } })
             if (prefs.notifyLures) {
-                ItemRow("Warn ${prefs.lureWarningMinutes} min before", trailing = {
+                ItemRow("Warn ${prefs.lureWarningMinutes} min before", badge = {
                     Column {
                         // The range 5 to 60 with 10 steps gives 12 stops 5 minutes apart (5, 10, …
                         // 60). roundToInt keeps the stored value a whole number of minutes.
@@ -243,7 +243,7 @@ fun SettingsScreen(nav: Nav) {
     ) {
         ItemRow(
             title = "Version",
-            trailing = { Text("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") },
+            badge = { Text("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})") },
         )
         TextButton(
             onClick = { reporting = true },
