@@ -1,10 +1,12 @@
 package com.eldaro.launcher
 
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import com.eldaro.launcher.mods.ModsConfig
 import com.eldaro.launcher.server.GameSettingsStore
 import com.eldaro.launcher.world.OSMImport
 import com.eldaro.launcher.world.PackPhase
+import com.eldaro.launcher.world.PackWriter
 import com.eldaro.launcher.world.WorldPack
 import com.eldaro.launcher.world.WorldPacks
 import java.io.File
@@ -87,6 +89,20 @@ class RulesTest {
     }
 
     @Test
+    fun aPackWithStopsButNoParksStillRecordsTheirCoverage() {
+        TestApp.start()
+        val out = File(temp.root, "stops.sqlite")
+        PackWriter.write(listOf(OSMImport.Fort("n1", 43.7, 7.4, false, "A"), OSMImport.Fort("n2", 43.8, 7.5, true, "B")),
+            out, "Stops", "")
+        SQLiteDatabase.openDatabase(out.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT value FROM meta WHERE key = ?", arrayOf("bbox")).use {
+                assertTrue(it.moveToFirst())
+                assertEquals("[[43.7, 7.4, 43.8, 7.5]]", it.getString(0))
+            }
+        }
+    }
+
+    @Test
     fun redactionRoundsKeyedCoordinatesAndMasksQuotedPasswordsButKeepsTimes() {
         val line = """12:01:02.345 [game] login {"password": "s3cret", "lat": 48.858370, "lng": -2.294481}"""
         assertEquals("""12:01:02.345 [game] login {"password": "********", "lat": 48.9, "lng": -2.3}""", LogExport.redact(line))
@@ -99,6 +115,9 @@ class RulesTest {
     fun serverSettingsListsKeepTheirKindAndEditsNeedAnExistingSection() {
         assertEquals("[1,2.5]", GameSettingsStore.parseList("1, 2.5, x", JSONArray("[3]")).toString())
         assertEquals("""["a","b"]""", GameSettingsStore.parseList(" a ,, b", JSONArray("""["z"]""")).toString())
+        // An empty list takes the kind of what is typed.
+        assertEquals("""["Ash","Gary"]""", GameSettingsStore.parseList("Ash, Gary", JSONArray()).toString())
+        assertEquals("[1,25]", GameSettingsStore.parseList("1, 25", JSONArray()).toString())
         assertEquals("Max HP", GameSettingsStore.label("max_hp"))
         TestApp.start()
         AtomicFile.write(Paths.settingsFile, """{"spawns": {"rate": 1}}""")

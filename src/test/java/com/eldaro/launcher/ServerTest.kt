@@ -240,6 +240,9 @@ class ServerTest {
         assertTrue(spawns.getBoolean("gen2_enabled"))
         assertEquals(20, spawns.getInt("max_per_cell"))
         assertEquals("[1,25,150]", spawns.getJSONArray("blocked_ids").toString())
+        tap("Gen2 enabled") // the switch shows the edit, so a second tap turns it back off
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(settings().getJSONObject("spawns").getBoolean("gen2_enabled"))
     }
 
     private fun openSpawns() {
@@ -262,11 +265,13 @@ class ServerTest {
     @Test
     fun aDecimalSettingSavedAsAWholeNumberStillTakesADecimal() {
         openSpawns()
+        compose.onNodeWithText("1.0").performTextReplacement("2")
+        compose.onNodeWithText("2").assertExists() // what is typed stays, not "2.0"
         tap("Gen2 enabled")
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // saved: the rate 1.0 is written as 1
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // saved: the rate 2.0 is written as 2
         compose.onNodeWithContentDescription("Back").performClick()
         tap("Spawns")
-        compose.onNodeWithText("1").performTextReplacement("1.5")
+        compose.onNodeWithText("2").performTextReplacement("1.5")
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(1.5, settings().getJSONObject("spawns").getDouble("rate"), 0.0)
     }

@@ -144,6 +144,7 @@ object TestApp {
         set(WorldPacks, "catalogURL", null)
         (field(OSMImport, "running").get(OSMImport) as MutableMap<*, *>).clear()
         set(GameSettingsStore, "root", JSONObject())
+        set(GameSettingsStore, "pending", false)
         set(GameSettingsStore, "help", emptyMap<String, String>())
     }
 }

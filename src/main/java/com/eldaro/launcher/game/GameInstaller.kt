@@ -127,13 +127,14 @@ object GameInstaller {
         _phase.value = InstallPhase.Copying(0f)
         Thread(
             {
+                var sessionId = -1
                 try {
                     val pi = app.packageManager.packageInstaller
                     val params = PackageInstaller.SessionParams(
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL,
                     )
                     params.setAppPackageName(PACKAGE)
-                    val sessionId = pi.createSession(params)
+                    sessionId = pi.createSession(params)
                     pi.openSession(sessionId).use { session ->
                         val size = try {
                             // openFd fails for compressed assets. Then size is -1, which openWrite
@@ -184,6 +185,8 @@ object GameInstaller {
                     WSLog("game", "install session committed")
                 } catch (e: Exception) {
                     WSLog("game", "install failed: ${e.message}")
+                    // A session that was never committed is abandoned, so its partial copy is not left behind.
+                    if (sessionId >= 0) runCatching { app.packageManager.packageInstaller.abandonSession(sessionId) }
                     _phase.value = InstallPhase.Failed(e.message ?: "Install failed.")
                 }
             },

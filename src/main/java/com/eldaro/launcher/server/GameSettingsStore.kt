@@ -189,8 +189,9 @@ object GameSettingsStore {
      */
     fun parseList(text: String, like: JSONArray): JSONArray {
         val items = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        // An empty existing list counts as numeric, because all() on an empty range is true.
-        val numeric = (0 until like.length()).all { like.opt(it) is Number }
+        // An empty existing list gives no kind, so it is numeric only if every typed item is a number.
+        val numeric = if (like.length() == 0) items.all { it.toDoubleOrNull() != null }
+            else (0 until like.length()).all { like.opt(it) is Number }
         return if (numeric) {
             // Int is tried before Double, so "25" stays 25 rather than 25.0, and items that parse
             // as neither are dropped. For example, "1, 2.5, x" gives [1, 2.5].

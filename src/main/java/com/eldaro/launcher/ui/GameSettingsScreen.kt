@@ -37,7 +37,7 @@ import org.json.JSONObject
 fun GameSettingsScreen(nav: Nav, path: List<String>) {
     val sections by GameSettingsStore.sections.collectAsState()
     val error by GameSettingsStore.error.collectAsState()
-    GameSettingsStore.revision.collectAsState()
+    GameSettingsStore.revision.collectAsState().value // read, so that each edit redraws the rows
 
     // Only the top level reloads, and it does so again each time the screen returns to it.
     // Sub-pages read whatever the store already holds.
@@ -127,8 +127,8 @@ private fun SettingRow(nav: Nav, path: List<String>, key: String) {
 @Composable
 private fun NumberField(label: String, initial: String, why: String?, whyColor: Color?,
                         decimal: Boolean, onChange: (String) -> Unit) {
-    // keyed on label and initial so the field resets when the stored value changes
-    val text = remember(label, initial) { mutableStateOf(initial) }
+    // Keyed only on label, so a save does not reset the typing to the reformatted stored value.
+    val text = remember(label) { mutableStateOf(initial) }
     ItemRow(label, why, whyColor) {
         OutlinedTextField(
             value = text.value,

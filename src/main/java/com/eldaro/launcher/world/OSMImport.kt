@@ -90,9 +90,8 @@ object OSMImport {
     val PARK_VALUES: Set<String> =
         setOf("park", "garden", "nature_reserve", "recreation_ground", "common")
 
-    /** Park polygons from the most recent extraction. */
-    @Volatile
-    private var lastParks: List<Park> = emptyList()
+    /** Park polygons from the most recent extraction on this thread, so concurrent imports keep their own. */
+    private val lastParks = ThreadLocal<List<Park>>()
 
     /** Whether [oid] is kept as a place, and if so whether it is a gym
      * and the name to show. Nameless places and blocked values are
@@ -131,7 +130,7 @@ object OSMImport {
     ): Summary {
         val (forts, scanned) = extract(open, progress, isCancelled)
         progress(0.97f, "Writing the pack…")
-        PackWriter.write(forts, out, name, region, lastParks)
+        PackWriter.write(forts, out, name, region, lastParks.get() ?: emptyList())
         return Summary(forts.size, forts.count { it.gym }, scanned)
     }
 
@@ -144,7 +143,7 @@ object OSMImport {
     ): Pair<List<Fort>, Int> {
         val x = Extractor()
         x.run(open, progress, isCancelled)
-        lastParks = x.parks
+        lastParks.set(x.parks)
         return x.forts to x.scanned
     }
 

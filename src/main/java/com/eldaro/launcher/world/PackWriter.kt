@@ -112,7 +112,7 @@ object PackWriter {
                     "park_count" to parks.size.toString(),
                 )
                 // Coverage of the pack's forts: [minLat, minLng, maxLat, maxLng].
-                if (parks.isNotEmpty() && forts.isNotEmpty()) {
+                if (forts.isNotEmpty()) {
                     // These are only reached with at least one fort, because minOf and maxOf throw
                     // on an empty list.
                     val minLat = forts.minOf { it.lat }

@@ -170,9 +170,9 @@ object WorldPacks {
 
     /** Download a pack, verify its checksum, and only then let it be used. */
     fun download(pack: WorldPack) {
-        // There is at most one running download per id. jobs is only touched on the main thread
-        // this scope uses.
-        if (jobs[pack.id]?.isActive == true) return
+        // There is at most one running download per id, counting a cancelled one until its cleanup
+        // ends. jobs is only touched on the main thread this scope uses.
+        if (jobs[pack.id]?.isCompleted == false) return
         val base = catalogURL ?: run {
             setPhase(pack.id, PackPhase.Failed("Load the catalog first.")); return@download
         }
