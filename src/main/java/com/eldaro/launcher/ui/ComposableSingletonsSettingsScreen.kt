@@ -25,7 +25,7 @@ import kotlin.math.min
 
 /** Backing object for Compose lambda caching. */
 internal object ComposableSingletonsSettingsScreen {
-    internal val `lambda$360234656`: @Composable RowScope.() -> Unit = {
+    internal val allowNotificationsLabel: @Composable RowScope.() -> Unit = {
         Text("Allow notifications")
     }
 
@@ -33,19 +33,19 @@ internal object ComposableSingletonsSettingsScreen {
      * Uses the Unicode minus sign rather than a hyphen, at the same 20.sp size as the plus label,
      * so both stepper buttons match.
      */
-    internal val `lambda$136611953`: @Composable RowScope.() -> Unit = {
+    internal val lureMinutesMinusLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\u2212",
             fontSize = 20.sp
         )
     }
 
-    internal val `lambda$-452956006`: @Composable RowScope.() -> Unit = {
+    internal val lureMinutesPlusLabel: @Composable RowScope.() -> Unit = {
         Text("+", fontSize = 20.sp)
     }
 
     // Stepper for the lure warning lead time, kept within 1..30 minutes.
-    internal val `lambda$-263421134`: @Composable () -> Unit = {
+    internal val lureMinutesStepper: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
@@ -56,7 +56,7 @@ internal object ComposableSingletonsSettingsScreen {
                 onClick = remember {
                     { Launcher.updatePrefs { it.copy(lureWarningMinutes = max(1, it.lureWarningMinutes - 1)) } }
                 },
-                content = `lambda$136611953`
+                content = lureMinutesMinusLabel
             )
             // Raises the lead time by one, clamped with min so it never exceeds 30. For example,
             // at 30 the new value is min(30, 31) = 30. The update receives the current preferences
@@ -65,20 +65,20 @@ internal object ComposableSingletonsSettingsScreen {
                 onClick = remember {
                     { Launcher.updatePrefs { it.copy(lureWarningMinutes = min(30, it.lureWarningMinutes + 1)) } }
                 },
-                content = `lambda$-452956006`
+                content = lureMinutesPlusLabel
             )
         }
     }
 
-    internal val `lambda$10464517`: @Composable RowScope.() -> Unit = {
+    internal val testNotificationLabel: @Composable RowScope.() -> Unit = {
         Text("Send a test notification")
     }
 
-    internal val `lambda$1138342161`: @Composable RowScope.() -> Unit = {
+    internal val saveToDownloadsLabel: @Composable RowScope.() -> Unit = {
         Text("Save to Downloads")
     }
 
-    internal val `lambda$164701960`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("Open Settings")
     }
 
@@ -86,7 +86,7 @@ internal object ComposableSingletonsSettingsScreen {
      * Shows the absolutePath of each location in Paths, so the rows always display full paths
      * whatever the working directory.
      */
-    internal val `lambda$296905257`: @Composable ColumnScope.() -> Unit = {
+    internal val pathRows: @Composable ColumnScope.() -> Unit = {
         PathRow("Launcher", Paths.root.absolutePath)
         PathRow(
             "Server",
@@ -99,28 +99,28 @@ internal object ComposableSingletonsSettingsScreen {
      * Uses the onSurfaceVariant colour so this value reads as secondary next to its ItemRow label.
      * The three muted text values that follow are styled the same way.
      */
-    internal val `lambda$-346086326`: @Composable () -> Unit = {
+    internal val translatorCredit: @Composable () -> Unit = {
         Text(
             "Brisco",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$-658194943`: @Composable () -> Unit = {
+    internal val runtimeCredit: @Composable () -> Unit = {
         Text(
             "Kelvar",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$307367874`: @Composable () -> Unit = {
+    internal val guestLibrariesCredit: @Composable () -> Unit = {
         Text(
             "Android Open Source Project",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$1272930691`: @Composable () -> Unit = {
+    internal val recompilerCredit: @Composable () -> Unit = {
         Text(
             "Dynarmic contributors",
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -131,37 +131,37 @@ internal object ComposableSingletonsSettingsScreen {
      * Pairs each credit label with one of the muted text values above, calling it inside ItemRow's
      * trailing lambda.
      */
-    internal val `lambda$-281170638`: @Composable ColumnScope.() -> Unit = {
-        ItemRow("Brisco's Translator") { `lambda$-346086326`() }
-        ItemRow("Original runtime code") { `lambda$-658194943`() }
-        ItemRow("Android guest system libraries") { `lambda$307367874`() }
-        ItemRow("ARM recompiler") { `lambda$1272930691`() }
+    internal val creditRows: @Composable ColumnScope.() -> Unit = {
+        ItemRow("Brisco's Translator") { translatorCredit() }
+        ItemRow("Original runtime code") { runtimeCredit() }
+        ItemRow("Android guest system libraries") { guestLibrariesCredit() }
+        ItemRow("ARM recompiler") { recompilerCredit() }
     }
 
-    internal val `lambda$-1249719968`: @Composable () -> Unit = {
+    internal val versionText: @Composable () -> Unit = {
         Text(
             "2.1 (20261204.1335)",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$-543393723`: @Composable RowScope.() -> Unit = {
+    internal val reportProblemLabel: @Composable RowScope.() -> Unit = {
         Text("Report a problem")
     }
 
-    internal val `lambda$-421702276`: @Composable RowScope.() -> Unit = {
+    internal val sendLogLabel: @Composable RowScope.() -> Unit = {
         Text("Send the log to the developer")
     }
 
-    internal val `lambda$-386878339`: @Composable RowScope.() -> Unit = {
+    internal val openLogLabel: @Composable RowScope.() -> Unit = {
         Text("Open the log")
     }
 
-    internal val `lambda$1568808066`: @Composable RowScope.() -> Unit = {
+    internal val openLeaderboardLabel: @Composable RowScope.() -> Unit = {
         Text("Open the leaderboard")
     }
 
-    internal val `lambda$761869783`: @Composable RowScope.() -> Unit = {
+    internal val restartToRestoreLabel: @Composable RowScope.() -> Unit = {
         Text("Restart Eldaro to restore")
     }
 }

@@ -18,87 +18,87 @@ internal object ComposableSingletonsWorldDataScreen {
      * Only this object can reassign these properties, so every caller reads the same instance. The
      * catalog address appears as plain text, and nothing here opens it.
      */
-    internal var `lambda$2051992661`: @Composable () -> Unit = { Text("https://…/catalog.json") }
+    internal var catalogUrlPlaceholder: @Composable () -> Unit = { Text("https://…/catalog.json") }
         private set
 
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, so these lambdas can
      * be passed to them directly.
      */
-    internal var `lambda$-1610621370`: @Composable RowScope.() -> Unit = { Text("Dismiss") }
+    internal var dismissImportLabel: @Composable RowScope.() -> Unit = { Text("Dismiss") }
         private set
 
-    internal var `lambda$648967197`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal var cancelImportLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
         private set
 
     /**
      * Destructive actions are drawn in WSColors.bad so they stand apart from neutral choices such
      * as Cancel.
      */
-    internal var `lambda$459011694`: @Composable RowScope.() -> Unit = { Text("Remove", color = WSColors.bad) }
+    internal var removePackConfirmLabel: @Composable RowScope.() -> Unit = { Text("Remove", color = WSColors.bad) }
         private set
 
-    internal var `lambda$957568496`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal var removePackCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
         private set
 
-    internal var `lambda$-707936010`: @Composable () -> Unit = { Text("Its stops and gyms disappear from the map. You can download it again.") }
+    internal var removePackText: @Composable () -> Unit = { Text("Its stops and gyms disappear from the map. You can download it again.") }
         private set
 
-    internal var `lambda$-709760713`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal var cancelDownloadLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
         private set
 
-    internal var `lambda$-194413331`: @Composable RowScope.() -> Unit = { Text("Download") }
+    internal var downloadLabel: @Composable RowScope.() -> Unit = { Text("Download") }
         private set
 
-    internal var `lambda$255445268`: @Composable RowScope.() -> Unit = { Text("Update") }
+    internal var updateLabel: @Composable RowScope.() -> Unit = { Text("Update") }
         private set
 
     /**
      * The icon has no content description because the text beside it already says "Installed". The
      * leading space separates the text from the icon.
      */
-    internal var `lambda$-1873356288`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Filled.CheckCircle, contentDescription = null, tint = WSColors.accent) ; Text(text = " Installed", color = WSColors.accent) }
+    internal var installedLabel: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Filled.CheckCircle, contentDescription = null, tint = WSColors.accent) ; Text(text = " Installed", color = WSColors.accent) }
         private set
 
-    internal var `lambda$-266324738`: @Composable RowScope.() -> Unit = { Text("Remove", color = WSColors.bad) }
+    internal var removeInstalledLabel: @Composable RowScope.() -> Unit = { Text("Remove", color = WSColors.bad) }
         private set
 
-    internal var `lambda$1668575894`: @Composable () -> Unit = { Text("Country or state") }
+    internal var regionSearchPlaceholder: @Composable () -> Unit = { Text("Country or state") }
         private set
 
-    internal var `lambda$-614768425`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal var cancelRegionLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
         private set
 
     /**
      * This icon is the only content, so "More" is what accessibility services announce.
      */
-    internal var `lambda$-501964187`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "More") }
+    internal var moreIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "More") }
         private set
 
-    internal var `lambda$1750120518`: @Composable () -> Unit = { Text("Update from OpenStreetMap") }
+    internal var updateRegionMenuText: @Composable () -> Unit = { Text("Update from OpenStreetMap") }
         private set
 
-    internal var `lambda$1750120518$0`: @Composable () -> Unit = { Text("Remove", color = WSColors.bad) }
+    internal var removeRegionMenuText: @Composable () -> Unit = { Text("Remove", color = WSColors.bad) }
         private set
 
-    internal var `lambda$1750120518$1`: @Composable () -> Unit = { Text("Open link in browser") }
+    internal var openLinkMenuText: @Composable () -> Unit = { Text("Open link in browser") }
         private set
 
-    internal var `lambda$1750120518$2`: @Composable () -> Unit = { Text("Copy link") }
+    internal var copyLinkMenuText: @Composable () -> Unit = { Text("Copy link") }
         private set
 
-    internal var `lambda$1844299377`: @Composable RowScope.() -> Unit = { Text("Download and Add") }
+    internal var downloadAndAddLabel: @Composable RowScope.() -> Unit = { Text("Download and Add") }
         private set
 
-    internal var `lambda$921131951`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal var cancelAddLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
         private set
 
-    internal var `lambda$-497583842`: @Composable RowScope.() -> Unit = { Text("Remove", color = WSColors.bad) }
+    internal var removeRegionConfirmLabel: @Composable RowScope.() -> Unit = { Text("Remove", color = WSColors.bad) }
         private set
 
-    internal var `lambda$-1420751268`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal var removeRegionCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
         private set
 
-    internal var `lambda$958869910`: @Composable () -> Unit = { Text("Its stops and gyms disappear from the map. You can add it again.") }
+    internal var removeRegionText: @Composable () -> Unit = { Text("Its stops and gyms disappear from the map. You can add it again.") }
         private set
 }
