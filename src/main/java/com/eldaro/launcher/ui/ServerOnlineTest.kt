@@ -16,8 +16,7 @@ internal suspend fun runOnlineTest(
   testing: MutableState<Boolean>,
 ) {
   // The network test runs off the calling thread, and the port is read once, when the test starts.
-  val idx = withContext(Dispatchers.IO) { testOnline(e, prefs.value.serverPlainPort) }
-  val (ok, status) = idx
+  val (ok, status) = withContext(Dispatchers.IO) { testOnline(e, prefs.value.serverPlainPort) }
   WSLog("net", "online test ${e.display}: $status")
   // The result is stored before the testing flag clears, so anything reacting to the flag already
   // sees it.

@@ -12,7 +12,7 @@ internal suspend fun convertIntoSummary(
     region: String,
     lastSent: Ref.FloatRef,
     id: String,
-    flag: AtomicBoolean,
+    cancelled: AtomicBoolean,
 ): OSMImport.Summary = OSMImport.convert(open, dest, name, region,
     { frac, detail ->
         // Only report progress in steps of at least 1%, or near the end
@@ -23,4 +23,4 @@ internal suspend fun convertIntoSummary(
             WorldPacks.setPhase(id, PackPhase.Converting(frac, detail))
         }
     },
-    { flag.get() })
+    { cancelled.get() })

@@ -8,13 +8,13 @@ internal suspend fun importFromUriJob(
     id: String,
     name: String,
     file: String,
-    flag: AtomicBoolean,
+    cancelled: AtomicBoolean,
     context: Context,
     uri: Uri,
     size: Long,
 ) {
     try {
-        OSMImport.convertInto(id, name, "", file, flag) {
+        OSMImport.convertInto(id, name, "", file, cancelled) {
             // A null stream from the resolver becomes a Failure with a readable message.
             val stream = context.contentResolver.openInputStream(uri)
                 ?: throw OSMImport.Failure("Could not open the file.")

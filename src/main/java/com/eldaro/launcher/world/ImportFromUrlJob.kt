@@ -11,14 +11,14 @@ internal suspend fun importFromUrlJob(
     id: String,
     name: String,
     region: String,
-    flag: AtomicBoolean,
+    cancelled: AtomicBoolean,
     local: File,
     url: URL,
 ) {
     try {
         // The returned URL may be the fallback, so it, not url, is recorded as source.
         val fetched = withContext(Dispatchers.IO) { downloadSource(url, local, id) }
-        OSMImport.convertInto(id, name, region, fetched.toString(), flag) {
+        OSMImport.convertInto(id, name, region, fetched.toString(), cancelled) {
             local.inputStream() to local.length()
         }
     } catch (e: Exception) {

@@ -190,17 +190,17 @@ object OSMImport {
                     return c
                 }
 
-                val lo0 = la.min(); val lo1 = la.max()
+                val la0 = la.min(); val la1 = la.max()
                 val ln0 = lo.min(); val ln1 = lo.max()
                 val level = if (area > 2_000_000.0) 15 else 17
                 var stepM = if (level == 17) 30.0 else 120.0
-                val estimated = ((lo1 - lo0) * m / stepM) * ((ln1 - ln0) * mx / stepM)
+                val estimated = ((la1 - la0) * m / stepM) * ((ln1 - ln0) * mx / stepM)
                 if (estimated > 40_000.0) stepM *= sqrt(estimated / 40_000.0)
                 val dLat = stepM / m
                 val dLng = stepM / mx
                 val cells = HashSet<Long>()
-                var p = lo0 + dLat / 2.0
-                while (p < lo1) {
+                var p = la0 + dLat / 2.0
+                while (p < la1) {
                     var q = ln0 + dLng / 2.0
                     while (q < ln1) {
                         if (inside(p, q)) cells.add(S2Cell.id(p, q, level))
@@ -208,7 +208,7 @@ object OSMImport {
                     }
                     p += dLat
                 }
-                val centerLa = (lo0 + lo1) / 2.0
+                val centerLa = (la0 + la1) / 2.0
                 val centerLn = (ln0 + ln1) / 2.0
                 if (cells.isEmpty()) cells.add(S2Cell.id(centerLa, centerLn, level))
                 return Park(
@@ -898,8 +898,8 @@ object OSMImport {
         WorldPacks.setImport(id, name)
         WorldPacks.setPhase(id, PackPhase.Downloading(0f))
         WSLog("world", "OSM import: downloading $name from ${url.host}")
-        val live = AtomicBoolean(false)
-        running[id] = scope.launch { importFromUrlJob(id, name, region, live, dest, url) } to live
+        val cancelled = AtomicBoolean(false)
+        running[id] = scope.launch { importFromUrlJob(id, name, region, cancelled, dest, url) } to cancelled
     }
 
     fun importFromUri(context: Context, uri: Uri) {
@@ -909,15 +909,15 @@ object OSMImport {
         if (isRunning(id)) return
         WorldPacks.setImport(id, name)
         val declared = context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
-        val live = AtomicBoolean(false)
-        running[id] = scope.launch { importFromUriJob(id, name, file, live, context, uri, declared) } to live
+        val cancelled = AtomicBoolean(false)
+        running[id] = scope.launch { importFromUriJob(id, name, file, cancelled, context, uri, declared) } to cancelled
     }
 
     internal suspend fun importUriPack(
-        id: String, name: String, source: String, live: AtomicBoolean, context: Context, uri: Uri, declared: Long,
+        id: String, name: String, source: String, cancelled: AtomicBoolean, context: Context, uri: Uri, declared: Long,
     ) {
         try {
-            convertInto(id, name, "", source, live) {
+            convertInto(id, name, "", source, cancelled) {
                 val stream = context.contentResolver.openInputStream(uri)
                     ?: throw Failure("The file can't be read.")
                 stream to declared
@@ -930,11 +930,11 @@ object OSMImport {
     }
 
     internal suspend fun downloadPack(
-        id: String, name: String, region: String, live: AtomicBoolean, dest: File, source: URL,
+        id: String, name: String, region: String, cancelled: AtomicBoolean, dest: File, source: URL,
     ) {
         val downloaded = try {
             withContext(Dispatchers.IO) {
-                spoolFile(id, name, dest, source, live)
+                spoolFile(id, name, dest, source, cancelled)
             }
             true
         } catch (e: Cancelled) {
@@ -948,7 +948,7 @@ object OSMImport {
         }
         if (!downloaded) { running.remove(id); return }
         try {
-            convertInto(id, name, region, source.toString(), live) { dest.inputStream() to dest.length() }
+            convertInto(id, name, region, source.toString(), cancelled) { dest.inputStream() to dest.length() }
         } catch (e: Exception) {
             finish(id, name, e)
         } finally {
@@ -959,7 +959,7 @@ object OSMImport {
 
     /** Downloads [source] into [dest], reporting `Downloading` progress. */
     @Throws(Cancelled::class)
-    private fun spoolFile(id: String, name: String, dest: File, source: URL, live: AtomicBoolean) {
+    private fun spoolFile(id: String, name: String, dest: File, source: URL, cancelled: AtomicBoolean) {
         val conn = source.openConnection() as HttpURLConnection
         try {
             conn.instanceFollowRedirects = true
@@ -976,7 +976,7 @@ object OSMImport {
                 conn.inputStream.use { input ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {
-                        if (live.get()) throw Cancelled()
+                        if (cancelled.get()) throw Cancelled()
                         val n = input.read(buf)
                         if (n < 0) break
                         out.write(buf, 0, n)
@@ -1009,13 +1009,13 @@ object OSMImport {
      * reporting progress as [PackPhase]s. */
     internal suspend fun convertInto(
         id: String, name: String, region: String, source: String,
-        live: AtomicBoolean, open: () -> Pair<InputStream, Long>,
+        cancelled: AtomicBoolean, open: () -> Pair<InputStream, Long>,
     ) {
         WorldPacks.setPhase(id, PackPhase.Converting(0f, "Starting…"))
         WSLog("world", "OSM import: converting $name")
         val out = File(Paths.worldDir, "$id.sqlite")
         val summary = withContext(Dispatchers.IO) {
-            convertIntoSummary(open, out, name, region, Ref.FloatRef(), id, live)
+            convertIntoSummary(open, out, name, region, Ref.FloatRef(), id, cancelled)
         }
         withContext(Dispatchers.IO) { finishConvert(id, name, region, source, out, summary) }
         WSLog("world",
