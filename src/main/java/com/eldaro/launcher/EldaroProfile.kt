@@ -43,7 +43,7 @@ object EldaroProfile {
     private val _invite = MutableStateFlow<Invite?>(null)
     val invite: StateFlow<Invite?> = _invite
 
-    private val prefs get() = Launcher.prefs.value as LauncherPrefs
+    private val prefs get() = Launcher.prefs.value
     private var loop: Job? = null
 
     val siteURL: String

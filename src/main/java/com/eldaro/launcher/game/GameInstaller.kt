@@ -146,7 +146,7 @@ object GameInstaller {
                         // Buffered copy so progress can be reported while writing.
                         app.assets.open(ASSET).use { input ->
                             session.openWrite("base.apk", 0, size).use { output ->
-                                val buffer = ByteArray(256 * 1024 * 2)
+                                val buffer = ByteArray(512 * 1024)
                                 var copied = 0L
                                 while (true) {
                                     val read = input.read(buffer)

@@ -158,7 +158,7 @@ fun LogScreen() {
         // The loop only stops when the effect is cancelled as LogScreen leaves composition. The
         // delay is where that cancellation takes effect.
         while (true) {
-            val r = WSLog.revision.value.toLong()
+            val r = WSLog.revision.value
             if (r != rev) { rev = r; lines = WSLog.lines() }
             delay(500)
         }

@@ -310,7 +310,7 @@ object OSMImport {
                         if (park != null) parks.add(park)
                     }
                     forts.add(
-                        Fort("" + w.oid, round7(sLat / hit), round7(sLng / hit), w.gym, w.name),
+                        Fort(w.oid, round7(sLat / hit), round7(sLng / hit), w.gym, w.name),
                     )
                 }
             }
@@ -418,10 +418,9 @@ object OSMImport {
         private fun addNode(id: Long, lat: Long, lon: Long, keys: IntArray, vals: IntArray, n: Int, m: BlockInfo) {
             if (!hasKey(keys, n, m)) return
             scanned++
-            val oid = "" + id
-            val verdict = judge(oid, keys, vals, n, m) ?: return
-            val (gym, name) = verdict
-            forts.add(Fort("" + oid, round7(lat / 1e7), round7(lon / 1e7), gym, name))
+            val oid = id.toString()
+            val (gym, name) = judge(oid, keys, vals, n, m) ?: return
+            forts.add(Fort(oid, round7(lat / 1e7), round7(lon / 1e7), gym, name))
         }
 
         private fun deltas(r: PB): LongArray {
@@ -477,9 +476,8 @@ object OSMImport {
             val n = minOf(keys.size, vals.size)
             if (!hasKey(keys, n, m)) return
             scanned++
-            val oid = "" + ri
-            val verdict = judge(oid, keys, vals, n, m) ?: return
-            val (gym, name) = verdict
+            val oid = ri.toString()
+            val (gym, name) = judge(oid, keys, vals, n, m) ?: return
             val pk = refs ?: return
             val b = LongArrayBuilder()
             var r0 = 0L
@@ -893,7 +891,7 @@ object OSMImport {
     fun importFromUrl(context: Context, url: URL, name: String, region: String) {
         val id = packID(region.ifEmpty { name })
         if (isRunning(id)) return
-        val dest = File(context.cacheDir, "osm-import/" + id + "")
+        val dest = File(context.cacheDir, "osm-import/" + id)
         dest.parentFile?.mkdirs()
         WorldPacks.setImport(id, name)
         WorldPacks.setPhase(id, PackPhase.Downloading(0f))
@@ -1071,7 +1069,7 @@ object OSMImport {
             .split('-', '_')
             .filter { it.isNotEmpty() }
             .joinToString("-")
-        return "" + slug.ifEmpty { "import" }
+        return slug.ifEmpty { "import" }
     }
 
     /** Whether typed text names an OSM extract. */
