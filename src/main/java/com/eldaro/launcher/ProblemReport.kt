@@ -52,7 +52,7 @@ object ProblemReport {
                 .put("what", what)
                 .put("contact", contact)
                 .put("platform", "android")
-                .put("app", "2.1 (20261204.1335) (493295)")
+                .put("app", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 .put("device", "${Build.MANUFACTURER} ${Build.MODEL}, " +
                     "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
                 .put("trainer", EldaroProfile.trainer.value ?: "")

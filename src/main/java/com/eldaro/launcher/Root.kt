@@ -82,7 +82,7 @@ fun Root() {
     // is called before prefs are read here.
     LaunchedEffect(Unit) {
         Launcher.start(context)
-        if (Build.VERSION.SDK_INT >= 33 && !Notifier.isAllowed() && Launcher.prefs.value.notificationsEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Notifier.isAllowed() && Launcher.prefs.value.notificationsEnabled) {
             notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }

@@ -19,7 +19,7 @@ object WSLog {
      * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
      */
     private val stamp = ThreadLocal.withInitial { SimpleDateFormat("HH:mm:ss.SSS", Locale.US) }
-    private val lines = ArrayDeque<String>(2000)
+    private val lines = ArrayDeque<String>(MAX_LINES)
     private var file: FileOutputStream? = null
     private const val MAX_LINES = 2000
 

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.eldaro.launcher.Launcher
 import com.eldaro.launcher.MainActivity
+import com.eldaro.launcher.Notifier
 import com.eldaro.launcher.R
 import com.eldaro.launcher.ServerMode
 import com.eldaro.launcher.WSLog
@@ -36,7 +37,7 @@ class ServerService : Service() {
 
         val notification = buildNotification()
         try {
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             else
                 startForeground(ID, notification)
@@ -74,7 +75,7 @@ class ServerService : Service() {
         )
         val prefs = Launcher.prefs.value
         val cloudMode = prefs.serverMode == ServerMode.ONLINE
-        return NotificationCompat.Builder(this, "eldaro.server")
+        return NotificationCompat.Builder(this, Notifier.CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(if (cloudMode) "Eldaro" else "Eldaro server")
             .setContentText(

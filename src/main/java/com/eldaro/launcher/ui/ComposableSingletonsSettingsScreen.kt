@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.eldaro.launcher.BuildConfig
 import com.eldaro.launcher.Launcher
 import com.eldaro.launcher.Paths
 import kotlin.math.max
@@ -140,7 +141,7 @@ internal object ComposableSingletonsSettingsScreen {
 
     internal val versionText: @Composable () -> Unit = {
         Text(
-            "2.1 (20261204.1335)",
+            BuildConfig.VERSION_NAME,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }

@@ -79,13 +79,13 @@ fun ModsScreen() {
     Section("Night music hours") {
         HourPicker(
             title = "Starts at",
-            hour = mods.values["night_start_hour"]?.toInt() ?: 19,
-            onPick = { hour -> Launcher.updateMods { it.copy(values = it.values + ("night_start_hour" to hour.toDouble())) } },
+            hour = mods.values[ModsCatalog.NIGHT_START_HOUR]?.toInt() ?: 19,
+            onPick = { hour -> Launcher.updateMods { it.copy(values = it.values + (ModsCatalog.NIGHT_START_HOUR to hour.toDouble())) } },
         )
         HourPicker(
             title = "Ends at",
-            hour = mods.values["night_end_hour"]?.toInt() ?: 6,
-            onPick = { hour -> Launcher.updateMods { it.copy(values = it.values + ("night_end_hour" to hour.toDouble())) } },
+            hour = mods.values[ModsCatalog.NIGHT_END_HOUR]?.toInt() ?: 6,
+            onPick = { hour -> Launcher.updateMods { it.copy(values = it.values + (ModsCatalog.NIGHT_END_HOUR to hour.toDouble())) } },
         )
     }
 

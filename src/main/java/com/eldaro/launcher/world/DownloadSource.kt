@@ -12,7 +12,7 @@ internal suspend fun downloadSource(url: URL, local: File, id: String): URL {
         WorldPacks.setPhase(id, PackPhase.Downloading(it))
     }
     return try {
-        WorldPacks.fetch(url, local, "Eldaro-launcher/1.0", onProgress)
+        WorldPacks.fetch(url, local, OSMImport.USER_AGENT, onProgress)
         url
     } catch (e: Exception) {
         // Cancellation is rethrown so a cancelled job never retries with the fallback.
@@ -22,7 +22,7 @@ internal suspend fun downloadSource(url: URL, local: File, id: String): URL {
         WSLog("world", "OSM import: ${e.message} -- using " +
             fallback.path.substringAfterLast('/'))
         // Both fetches write to the same local file; a failure here propagates.
-        WorldPacks.fetch(fallback, local, "Eldaro-launcher/1.0", onProgress)
+        WorldPacks.fetch(fallback, local, OSMImport.USER_AGENT, onProgress)
         fallback
     }
 }

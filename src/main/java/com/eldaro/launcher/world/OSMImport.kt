@@ -852,7 +852,7 @@ object OSMImport {
 
     private const val LATEST_SUFFIX = "-latest.osm.pbf"
 
-    private const val USER_AGENT = "Eldaro-launcher/1.0"
+    internal const val USER_AGENT = "Eldaro-launcher/1.0"
 
     private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
 
