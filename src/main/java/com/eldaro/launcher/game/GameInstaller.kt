@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import com.eldaro.launcher.BuildConfig
 import com.eldaro.launcher.WSLog
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +25,7 @@ object GameInstaller {
     const val TRANSLATOR_PACKAGE = "com.eldaro.translator64"
     private const val ASSET = "game/pokemongo.apk"
     const val LEGACY_PACKAGE = "com.nianticlabs.pokemongo"
-    const val BUILT_IN = false
+    const val BUILT_IN = BuildConfig.GAME_BUILT_IN
 
     private const val GAME_ACTIVITY = "com.eldaro.launcher.game.GameActivity"
 

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /**
- * Boots CPython (via Chaquo) and drives ws_boot.
+ * Boots CPython (via Chaquopy) and drives ws_boot.
  *
  * All Python work runs on one dedicated single-threaded queue. The UI observes the server through
  * the state and error flows.
