@@ -32,6 +32,4 @@ internal suspend fun writeConvertedPack(
     )
     // The manifest is saved in worldDir as <id>.json.
     AtomicFile.write(File(Paths.worldDir, "$id.json"), pack.toJson().toString())
-    // Registered: the pack shows as installed at once.
-    WorldPacks.rescan()
 }
